@@ -13,7 +13,8 @@ import java.net.URL;
 public class WebAPI {
     private static final String TAG = WebAPI.class.getSimpleName();
 
-    private static final String API_GET_BASE_URL = "https://www.clipserver.example/api/naming";
+    // Both fixed addresses can be pointed at another server by a system property.
+    private static final String API_GET_BASE_URL = System.getProperty("clipserver.naming", "https://www.clipserver.example/api/naming");
     private static final String API_LOGIN = "auth";
     private static final String API_WHO_AM_I = "whoami";
     private static final String API_REGISTER = "register";
@@ -33,7 +34,7 @@ public class WebAPI {
     private static final String API_TAG = "tag";
     private static final String API_FORGOT_PASSWORD = "forgot";
 
-    private static final String BASE_UPLOAD_URL_DEFAULT = "https://upload.clipserver.example/api/";
+    private static final String BASE_UPLOAD_URL_DEFAULT = System.getProperty("clipserver.upload", "https://upload.clipserver.example/api/");
     private static final String BASE_URL_DEFAULT = "https://www.clipserver.example/api/";
 
     /**
