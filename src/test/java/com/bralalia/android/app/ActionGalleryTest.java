@@ -40,6 +40,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +62,10 @@ public class ActionGalleryTest {
         // DatabaseHelper keeps one instance for the process; each test has fresh app folders.
         Field db = DatabaseHelper.class.getDeclaredField("sThis");
         db.setAccessible(true);
-        db.set(null, null);
+        if (db.get(null) != null) {
+            ((DatabaseHelper) db.get(null)).close();
+            db.set(null, null);
+        }
     }
 
     @After
@@ -102,11 +106,11 @@ public class ActionGalleryTest {
         AppSettings.setUseExternalVideoPlayer(activity, true);
         Intent view = new Intent(Intent.ACTION_VIEW);
         view.setDataAndType(Uri.parse("file://" + local), "video/mp4");
-        ResolveInfo player = new ResolveInfo();
-        player.activityInfo = new ActivityInfo();
-        player.activityInfo.packageName = "com.example.player";
-        player.activityInfo.name = "Player";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, player);
+        ResolveInfo outside = new ResolveInfo();
+        outside.activityInfo = new ActivityInfo();
+        outside.activityInfo.packageName = "com.example.player";
+        outside.activityInfo.name = "Player";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, outside);
         row(0).findViewById(R.id.img_clip_thumbnail).performClick();
         played = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, played.getAction());
@@ -151,8 +155,8 @@ public class ActionGalleryTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         row(0).findViewById(R.id.btn_upload_clip).performClick();
         assertTrue(ShadowToast.showedToast("Please check your internet connection"));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
-        assertTrue(shadowOf(app).getNextStartedService() == null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
