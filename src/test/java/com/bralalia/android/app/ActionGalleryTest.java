@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,13 +58,7 @@ public class ActionGalleryTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // DatabaseHelper keeps one instance for the process; each test has fresh app folders.
-        Field db = DatabaseHelper.class.getDeclaredField("sThis");
-        db.setAccessible(true);
-        if (db.get(null) != null) {
-            ((DatabaseHelper) db.get(null)).close();
-            db.set(null, null);
-        }
+        Stubs.freshDatabase();
     }
 
     @After

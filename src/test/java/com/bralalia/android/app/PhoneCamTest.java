@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.bralalia.android.app.phonecam.ContinuousCaptureActivity;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class PhoneCamTest {
     @BeforeClass
     public static void startServers() throws Exception {
         Stubs.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Stubs.freshDatabase();
     }
 
     /** MainActivity's home phone-cam button opens the drawer on the PhoneCam tab; taps its enter control. */

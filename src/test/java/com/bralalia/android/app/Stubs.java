@@ -5,6 +5,7 @@ import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,6 +61,16 @@ final class Stubs {
         });
         drain.setDaemon(true);
         drain.start();
+    }
+
+    /** DatabaseHelper keeps one instance for the process, while each test has fresh app folders: drop it. */
+    static void freshDatabase() throws Exception {
+        Field db = DatabaseHelper.class.getDeclaredField("sThis");
+        db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((DatabaseHelper) db.get(null)).close();
+            db.set(null, null);
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most 15 seconds. */
