@@ -323,9 +323,10 @@ public class MainActivity extends AppCompatActivity
                 }
                 PitchCamClipsFragment pitchCamClipsFragment = (PitchCamClipsFragment)fragment;
                 pitchCamClipsFragment.setMarIPAddress(mFragmentState[position], mMarIPAddress, forward);
-                // A fragment that is already resumed gets no new onResume, so it is told to reload
-                // with the new address directly.
+                // A fragment that is already resumed gets no new onResume, so it takes the new
+                // address now and is told to reload with it directly.
                 if(pitchCamClipsFragment.isResumed()) {
+                    restoreState(fragment, position);
                     pitchCamClipsFragment.refresh();
                 }
 
