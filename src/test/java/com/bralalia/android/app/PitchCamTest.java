@@ -57,7 +57,7 @@ public class PitchCamTest {
         Stubs.start();
     }
 
-    // ---- helpers ---------------------------------------------------------------------------------
+    // helpers
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -120,11 +120,19 @@ public class PitchCamTest {
         PitchCamTabFragment tab = openPitchCamTab(activity);
         shownCameras(tab);
         cameraList(tab).performItemClick(null, 1, 0);   // rows: Pitch 1, Cam1, Cam2, Pitch 2, Cam3
-        Stubs.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PitchCamClipsFragment") != null);
-        PitchCamClipsFragment clips = (PitchCamClipsFragment)
-                activity.getSupportFragmentManager().findFragmentByTag("PitchCamClipsFragment");
+        PitchCamClipsFragment clips = screen(activity, "PitchCamClipsFragment");
         loaded(clips);
         return clips;
+    }
+
+    /** Waits until the screen with this tag is resumed in MainActivity's container. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T screen(MainActivity activity, String tag) throws Exception {
+        Stubs.waitFor(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.isResumed();
+        });
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private static MainActivity startAtTheBox() {
@@ -181,11 +189,7 @@ public class PitchCamTest {
 
     private static AutoTagFragment openAutoTags(MainActivity activity) throws Exception {
         openCam1(activity).getView().findViewById(R.id.btn_goto_auto_tags).performClick();
-        Stubs.waitFor(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("AutoCamFragment");
-            return f != null && f.isResumed();
-        });
-        return (AutoTagFragment) activity.getSupportFragmentManager().findFragmentByTag("AutoCamFragment");
+        return screen(activity, "AutoCamFragment");
     }
 
     /** The tag buttons' captions, top to bottom. */
@@ -238,7 +242,7 @@ public class PitchCamTest {
         return f.getView().findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    // ---- job 19: find pitch cams -------------------------------------------------------------------
+    // job 19: find pitch cams
 
     @Test
     public void findsCamerasAtTheSettingsAddressAfterNoWifiAndNoConnection() throws Exception {
@@ -246,7 +250,7 @@ public class PitchCamTest {
         settingsAddress("127.0.0.2");   // nothing answers there
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PitchCamTabFragment tab = openPitchCamTab(activity);
-        assertEquals(true, shown(tab, R.id.pitch_cam_no_wifi_layout));
+        assertTrue(shown(tab, R.id.pitch_cam_no_wifi_layout));
 
         wifi(true);
         tab.getView().findViewById(R.id.btn_refresh_pitch_cam_wifi).performClick();
@@ -256,7 +260,7 @@ public class PitchCamTest {
         tab.getView().findViewById(R.id.btn_retry_connection).performClick();
         assertEquals(Arrays.asList("Pitch 1[Cam1, Cam2]", "Pitch 2[Cam3]"), shownCameras(tab));
         assertEquals("Riverside Park", text(tab.getView(), R.id.tv_site_name));
-        assertEquals(false, shown(tab, R.id.pitch_cam_no_conn_layout));
+        assertFalse(shown(tab, R.id.pitch_cam_no_conn_layout));
     }
 
     @Test
@@ -283,7 +287,7 @@ public class PitchCamTest {
         assertEquals("Riverside Park", text(tab.getView(), R.id.tv_site_name));
     }
 
-    // ---- job 20: a camera's clips ------------------------------------------------------------------
+    // job 20: a camera's clips
 
     @Test
     public void tappingACameraListsItsClips() throws Exception {
@@ -318,7 +322,7 @@ public class PitchCamTest {
         assertEquals("http://127.0.0.1:80" + clip(clips, 0).getVideoPath(), clip(clips, 0).getVideoURL());
     }
 
-    // ---- job 21: create a replay -------------------------------------------------------------------
+    // job 21: create a replay
 
     @Test
     public void createButtonMakesAClipThatAppearsOnRefresh() throws Exception {
@@ -329,7 +333,7 @@ public class PitchCamTest {
         assertEquals(made.getVideoPath(), box().getClip(0).getVideoPath());
     }
 
-    // ---- job 22: play a pitch-cam clip -------------------------------------------------------------
+    // job 22: play a pitch-cam clip
 
     @Test
     public void playsTheStreamUntilDownloadedThenTheLocalCopy() throws Exception {
@@ -346,7 +350,7 @@ public class PitchCamTest {
                 nextStarted(activity, VideoPlayerActivity.class).getStringExtra("VIDEO_PATHNAME"));
     }
 
-    // ---- job 23: download a clip -------------------------------------------------------------------
+    // job 23: download a clip
 
     @Test
     public void downloadSavesFilesAndRowThenJumpsToTheGallery() throws Exception {
@@ -368,12 +372,8 @@ public class PitchCamTest {
 
         downloaded.performClick();
         assertEquals("My Action Gallery", activity.getSupportActionBar().getTitle().toString());
-        Stubs.waitFor(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("ActionGalleryFragment");
-            return f != null && f.isResumed() && ((ActionGalleryFragment) f).getListAdapter() != null;
-        });
-        ActionGalleryFragment gallery = (ActionGalleryFragment)
-                activity.getSupportFragmentManager().findFragmentByTag("ActionGalleryFragment");
+        ActionGalleryFragment gallery = screen(activity, "ActionGalleryFragment");
+        Stubs.waitFor(() -> gallery.getListAdapter() != null);
         int at = DatabaseHelper.get(activity).getClipIndex(made.getVideoPath());
         Cursor row = (Cursor) gallery.getListAdapter().getItem(at);
         assertEquals(made.getVideoPath(), ((DatabaseHelper.GalleryClipCursor) row).getGalleryClip().get().getVideoPath());
@@ -382,7 +382,7 @@ public class PitchCamTest {
                 ((ColorDrawable) shown.getBackground()).getColor());
     }
 
-    // ---- job 24: favourite / claim a pitch-cam clip ------------------------------------------------
+    // job 24: favourite / claim a pitch-cam clip
 
     @Test
     public void favouriteDownloadsFirstThenClaimAndUnfavouriteAreStoredLocally() throws Exception {
@@ -404,7 +404,7 @@ public class PitchCamTest {
         assertTrue(db.selectClip(path).isClaimed());
     }
 
-    // ---- job 25: delete a clip on the camera -------------------------------------------------------
+    // job 25: delete a clip on the camera
 
     @Test
     public void threeQuickTapsAndConfirmDeleteTheClipOnTheBox() throws Exception {
@@ -423,7 +423,7 @@ public class PitchCamTest {
         assertNotEquals(path, box().getClip(0).getVideoPath());
     }
 
-    // ---- job 26: auto tag --------------------------------------------------------------------------
+    // job 26: auto tag
 
     @Test
     public void tagButtonCreatesAReplayWithSessionTagAndTagWhole() throws Exception {
@@ -431,11 +431,8 @@ public class PitchCamTest {
         AutoTagFragment tags = openAutoTags(activity);
         assertEquals("Cam1 @ Pitch 1", activity.getSupportActionBar().getTitle().toString());
         Spinner spinner = (Spinner) tags.getView().findViewById(R.id.spinner_tag_category);
-        List<Object> categories = new ArrayList<>();
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            categories.add(spinner.getAdapter().getItem(i));
-        }
-        assertEquals(Arrays.asList("football", "training", "just my tags"), categories);
+        assertEquals("football|training|just my tags|3", spinner.getAdapter().getItem(0) + "|"
+                + spinner.getAdapter().getItem(1) + "|" + spinner.getAdapter().getItem(2) + "|" + spinner.getCount());
         assertEquals(Arrays.asList("goal scored", "goal conceded", "good play", "bad play", "great save",
                 "Create Replay (no tag)"), tagButtons(tags));
 
@@ -453,14 +450,14 @@ public class PitchCamTest {
         MainActivity activity = startAtTheBox();
         activity.jumpToPitchCam(Stubs.MAR_ADDRESS, "[{\"site\":\"Riverside Park\",\"grouplist\":[]}]", "Pitch 1", "Cam1");
         activity.jumpToAutoTags();
-        Stubs.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AutoCamFragment").isResumed());
-        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_tag_category);
+        AutoTagFragment tags = screen(activity, "AutoCamFragment");
+        Spinner spinner = (Spinner) tags.getView().findViewById(R.id.spinner_tag_category);
         assertEquals(7, spinner.getAdapter().getCount());
         assertEquals("netball", spinner.getAdapter().getItem(1));
         assertEquals("just my tags", spinner.getAdapter().getItem(6));
     }
 
-    // ---- job 27: my tag buttons --------------------------------------------------------------------
+    // job 27: my tag buttons
 
     @Test
     public void myTagButtonsAreAddedEditedAndDeletedInPreferences() throws Exception {
@@ -488,7 +485,7 @@ public class PitchCamTest {
         assertEquals("[]", prefs.getString("UsersTagListJson", null));
     }
 
-    // ---- job 28: session tag -----------------------------------------------------------------------
+    // job 28: session tag
 
     @Test
     public void sessionTagIsSetAndCleared() throws Exception {
@@ -508,7 +505,7 @@ public class PitchCamTest {
         assertFalse(delete.isEnabled());
     }
 
-    // ---- job 29: latest clip on the auto-tag screen ------------------------------------------------
+    // job 29: latest clip on the auto-tag screen
 
     @Test
     public void latestClipIsPolledAfterAPressAndPlaysOnTap() throws Exception {
