@@ -23,6 +23,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class PitchCamTest {
     @BeforeClass
     public static void startServers() throws Exception {
         Stubs.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Stubs.freshDatabase();
     }
 
     // helpers
