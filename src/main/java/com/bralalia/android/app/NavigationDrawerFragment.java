@@ -202,13 +202,6 @@ public class NavigationDrawerFragment extends Fragment {
         }
     }
 
-    /**
-     * @return the selected tab
-     */
-    public int getCurrentTab() {
-        return mViewPager != null ? mViewPager.getCurrentItem() : 0;
-    }
-
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

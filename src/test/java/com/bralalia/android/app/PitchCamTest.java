@@ -14,6 +14,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -88,7 +89,8 @@ public class PitchCamTest {
         activity.findViewById(R.id.home_pitch_cam_button).performClick();
         NavigationDrawerFragment drawer = (NavigationDrawerFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        assertEquals(NavigationDrawerFragment.TAB_PITCH_CAM, drawer.getCurrentTab());
+        assertEquals(NavigationDrawerFragment.TAB_PITCH_CAM,
+                ((ViewPager) drawer.getView().findViewById(R.id.nav_drawer_pager)).getCurrentItem());
         final PitchCamTabFragment[] tab = new PitchCamTabFragment[1];
         Stubs.waitFor(() -> {
             for (Fragment f : drawer.getChildFragmentManager().getFragments()) {
