@@ -282,14 +282,10 @@ public class ActionGalleryTest {
 
     /** Registers a new account through WebAPI and stores its token and channel as RegisterFragment does. */
     private String registerFreshUser() {
-        WebAPI.getBaseURL();
-        String name = "gal" + System.nanoTime();
-        WebLoginResult result = new WebLoginResult();
-        result.parse(WebAPI.register(name + "@company.example", "secret12", name).getContent());
-        assertTrue(result.isOK());
-        AppSettings.setAuthToken(app, result.getToken());
-        AppSettings.setUserChannel(app, result.getChannel());
-        return result.getToken();
+        String[] user = Stubs.newUser();
+        AppSettings.setAuthToken(app, user[1]);
+        AppSettings.setUserChannel(app, user[0]);
+        return user[1];
     }
 
     /** Home screen's gallery button opens the drawer on its Action Replay tab; "My Action Gallery" there. */

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 1-6 and 38-42: getting in through the launcher, moving around MainActivity, and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private static final String PASS = "pass1234";
+    private static final String PASS = Stubs.PASSWORD;
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @BeforeClass
@@ -46,7 +46,7 @@ public class StartTest {
 
     @Test
     public void splashShowsLoginOrMainByTheServersWordOnTheToken() throws Exception {
-        String token = newUser()[1];
+        String token = Stubs.newUser()[1];
         // The splash itself must fetch the base URL (naming): start from the built-in default again.
         ReflectionHelpers.setStaticField(WebAPI.class, "mBaseURL", "https://www.clipserver.example/api/");
         AppSettings.setAuthToken(ctx, "token-the-server-never-issued");
@@ -61,9 +61,9 @@ public class StartTest {
 
     @Test
     public void loginStoresTokenAndChannelAndOpensMain() throws Exception {
-        String id = newUser()[0];
+        String id = Stubs.newUser()[0];
         SplashActivity login = loginScreen();
-        type(login, R.id.edit_email, id + "@start.example");
+        type(login, R.id.edit_email, id + "@example.org");
         type(login, R.id.edit_password, PASS);
         login.findViewById(R.id.btn_login).performClick();
         assertStarts(MainActivity.class, nextStarted(login));
@@ -73,13 +73,13 @@ public class StartTest {
 
     @Test
     public void loginRejectsMalformedEmailAndWrongPassword() throws Exception {
-        String id = newUser()[0];
+        String id = Stubs.newUser()[0];
         SplashActivity login = loginScreen();
         type(login, R.id.edit_email, "no-at-sign");
         login.findViewById(R.id.btn_login).performClick();
         assertEquals(ctx.getString(R.string.warn_invalid_email_format), ShadowToast.getTextOfLatestToast());
 
-        type(login, R.id.edit_email, id + "@start.example");
+        type(login, R.id.edit_email, id + "@example.org");
         type(login, R.id.edit_password, "wrong-password");
         login.findViewById(R.id.btn_login).performClick();
         waitForToast("(401) Unauthorized: Wrong email or password");
@@ -104,19 +104,19 @@ public class StartTest {
         SplashActivity login = loginScreen();
         login.findViewById(R.id.btn_register).performClick();
         assertTrue(screenOf(login) instanceof RegisterFragment);
-        type(login, R.id.edit_email, id + "@start.example");
+        type(login, R.id.edit_email, id + "@example.org");
         type(login, R.id.edit_password, PASS);
         type(login, R.id.edit_channel, id);
         login.findViewById(R.id.btn_submit).performClick();
         assertStarts(MainActivity.class, nextStarted(login));
         assertEquals(id, AppSettings.getUserChannel(ctx));
         assertTrue(isTokenValid(AppSettings.getAuthToken(ctx)));
-        assertTrue(WebAPI.login(id + "@start.example", PASS).getContent().contains("\"result\":200"));
+        assertTrue(WebAPI.login(id + "@example.org", PASS).getContent().contains("\"result\":200"));
     }
 
     @Test
     public void registerRejectsInvalidFieldsAndATakenEmail() throws Exception {
-        String taken = newUser()[0];
+        String taken = Stubs.newUser()[0];
         SplashActivity login = loginScreen();
         login.findViewById(R.id.btn_register).performClick();
         String[][] cases = {  // e-mail, password, channel (typed), expected toast
@@ -131,7 +131,7 @@ public class StartTest {
             login.findViewById(R.id.btn_submit).performClick();
             assertEquals(c[3], ShadowToast.getTextOfLatestToast());
         }
-        type(login, R.id.edit_email, taken + "@start.example");
+        type(login, R.id.edit_email, taken + "@example.org");
         type(login, R.id.edit_channel, "other" + System.nanoTime());
         login.findViewById(R.id.btn_submit).performClick();
         waitForToast("(409) Conflict: An account already exists for this email");
@@ -140,7 +140,7 @@ public class StartTest {
 
     @Test
     public void forgotPasswordToastsTheResetEmail() throws Exception {
-        String email = newUser()[0] + "@start.example";
+        String email = Stubs.newUser()[0] + "@example.org";
         SplashActivity login = loginScreen();
         type(login, R.id.edit_email, email);
         login.findViewById(R.id.btn_forgot_password).performClick();
@@ -222,7 +222,7 @@ public class StartTest {
 
     @Test
     public void logoutForgetsTheToken() throws Exception {
-        AppSettings.setAuthToken(ctx, newUser()[1]);
+        AppSettings.setAuthToken(ctx, Stubs.newUser()[1]);
         MySettingsActivity settings = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals(ctx.getString(R.string.lbl_user_logged_in), text(settings, R.id.tv_settings_login_state_content));
         settings.findViewById(R.id.btn_logout).performClick();
@@ -260,16 +260,6 @@ public class StartTest {
         assertTitleAndColour(main, R.string.title_section_credits, 0xFF007AFF);
         main.onBackPressed();
         Stubs.waitFor(() -> screen(main) instanceof WelcomeFragment);
-    }
-
-    /** Registers a fresh account through the app's WebAPI; returns its channel (also the e-mail's name) and token. */
-    private static String[] newUser() {
-        String id = "st" + System.nanoTime();
-        WebAPI.getBaseURL();
-        WebLoginResult result = new WebLoginResult();
-        result.parse(WebAPI.register(id + "@start.example", PASS, id).getContent());
-        assertTrue(result.isOK());
-        return new String[]{id, result.getToken()};
     }
 
     private static boolean isTokenValid(String token) {

@@ -26,9 +26,24 @@ final class Stubs {
     private Stubs() {
     }
 
+    static final String PASSWORD = "pass1234";
+
     static void start() throws IOException {
         launch(CLIP_SERVER_PORT, "ClipServer", String.valueOf(CLIP_SERVER_PORT));
         launch(80, "MarBox", MAR_ADDRESS, "80");
+        // The base URL the splash asks for at every start of the app.
+        WebAPI.getBaseURL();
+    }
+
+    /** Registers a fresh account through the app's WebAPI (e-mail name@example.org, PASSWORD); returns name and token. */
+    static String[] newUser() {
+        String name = "u" + System.nanoTime();
+        WebLoginResult result = new WebLoginResult();
+        result.parse(WebAPI.register(name + "@example.org", PASSWORD, name).getContent());
+        if (!result.isOK()) {
+            throw new AssertionError("register failed");
+        }
+        return new String[]{name, result.getToken()};
     }
 
     /** Each sandbox has its own copy of this class, so a server already listening is taken as started. */

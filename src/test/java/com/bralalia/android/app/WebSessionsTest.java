@@ -22,7 +22,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +56,6 @@ public class WebSessionsTest {
     @BeforeClass
     public static void startServers() throws Exception {
         Stubs.start();
-    }
-
-    @Before
-    public void askForBaseUrl() {
-        WebAPI.getBaseURL();   // as the splash does before MainActivity opens
     }
 
     @Test
@@ -265,11 +259,7 @@ public class WebSessionsTest {
 
     /** A fresh account for this test, logged in as LoginFragment/RegisterFragment would leave it. */
     private void login() {
-        String name = "web_" + System.nanoTime();
-        WebLoginResult result = new WebLoginResult();
-        result.parse(WebAPI.register(name + "@example.org", "pass1234", name).getContent());
-        assertTrue(result.isOK());
-        token = result.getToken();
+        token = Stubs.newUser()[1];
         AppSettings.setAuthToken(app, token);
     }
 
