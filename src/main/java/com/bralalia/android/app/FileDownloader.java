@@ -284,7 +284,7 @@ public class FileDownloader extends HandlerThread {
 
 		try {
 			bufferedInputStream = new BufferedInputStream(inputStream);
-			outputStream = new FileOutputStream(file, true);
+			outputStream = new FileOutputStream(file, mStartByte > 0);
 
 			// The buffer is capped at 64 KiB but is no larger than the content. For example, 1000
 			// bytes gives a 1000-byte buffer.
