@@ -595,6 +595,7 @@ public class PitchCamClipsFragment extends ListFragment implements MainActivity.
 						viewHolder.mDownloadButton.setEnabled(true);
 						break;
 				}
+				view.findViewById(R.id.img_play_icon_overlay).setVisibility(downloadState == DownloadState.DOWNLOADED ? View.VISIBLE : View.INVISIBLE);
 
 				viewHolder.mThumbnailImgView.setIsFavourite(clipState.mIsFavourite);
 				viewHolder.mThumbnailImgView.setIsClaimed(clipState.mIsClaimed);

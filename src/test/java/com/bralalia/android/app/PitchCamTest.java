@@ -37,12 +37,18 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -388,6 +394,31 @@ public class PitchCamTest {
         View shown = gallery.getListAdapter().getView(at, null, gallery.getListView());
         assertEquals(activity.getResources().getColor(R.color.web_clips_highlight_colour),
                 ((ColorDrawable) shown.getBackground()).getColor());
+    }
+
+    @Test
+    public void aDownloadCutShortResumesWithRangeAndTheRowShowsThePlayIcon() throws Exception {
+        MainActivity activity = startAtTheBox();
+        VideoClip newest = box().getClip(0);
+        byte[] video = fetched(newest.getVideoURL()), thumb = fetched(newest.getThumbnailURL());
+        File folder = activity.getExternalFilesDir(null);   // what a cut leaves: the thumbnail, part of the video
+        Files.write(new File(folder, newest.getThumbnailFilename()).toPath(), thumb);
+        Files.write(new File(folder, newest.getVideoFilename()).toPath(), Arrays.copyOf(video, 1000));
+        PitchCamClipsFragment clips = openCam1(activity);
+        downloadBy(clips, R.id.btn_download_clip);
+        assertArrayEquals(video, Files.readAllBytes(new File(folder, newest.getVideoFilename()).toPath()));
+        assertArrayEquals(thumb, Files.readAllBytes(new File(folder, newest.getThumbnailFilename()).toPath()));
+        // a row built afresh (refresh, return, scrolling) marks the downloaded clip too
+        assertEquals(View.VISIBLE, clips.getListAdapter().getView(0, null, clips.getListView())
+                .findViewById(R.id.img_play_icon_overlay).getVisibility());
+    }
+
+    private static byte[] fetched(String url) throws Exception {
+        Path to = Files.createTempFile("mar", null);
+        try (InputStream in = new URL(url).openStream()) {
+            Files.copy(in, to, StandardCopyOption.REPLACE_EXISTING);
+        }
+        return Files.readAllBytes(to);
     }
 
     // job 24: favourite / claim a pitch-cam clip
