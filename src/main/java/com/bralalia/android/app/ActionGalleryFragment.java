@@ -186,10 +186,8 @@ public class ActionGalleryFragment extends ListFragment
             state.putInt(KEY_SELECTED_LIST_POSITION, mListSelectedPosition);
             state.putInt(KEY_LIST_TOP_OFFSET, mListTopOffset);
             state.putInt(KEY_LIST_FIRST_VISIBLE_POSITION, mListFirstVisiblePosition);
-            // Cleared before it is written, so the saved bundle never carries a jump path and a
-            // restore does not repeat a jump that already ran.
-            mJumpVideoPath = null;          // clear after saving
             state.putString(KEY_JUMP_VIDEO_PATH, mJumpVideoPath);
+            mJumpVideoPath = null;          // clear after saving
         }
     }
 

@@ -111,6 +111,20 @@ public class ActionGalleryTest {
     }
 
     @Test
+    public void aRecreatedGalleryJumpsToTheClipLastPlayed() throws Exception {
+        for (int i = 0; i < 3; i++) {   // rows as downloads leave them; three, so the list can scroll
+            DatabaseHelper.get(app).insertClip(new GalleryClip(new VideoClip.Builder(null, "Riverside Park", "Pitch 1",
+                    "Cam1", 1717239000L + i, "/clips/j" + i + ".jpg", "/clips/j" + i + ".mp4").location("51.5,-0.12").build(), false, false));
+        }
+        openGallery();
+        Stubs.waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 3 && list().getChildCount() > 1);
+        row(1).findViewById(R.id.img_clip_thumbnail).performClick();
+        controller.recreate();   // e.g. the phone turned while the player showed
+        activity = controller.get();
+        Stubs.waitFor(() -> gallery() != null && gallery().isResumed() && list().getFirstVisiblePosition() == 1);
+    }
+
+    @Test
     public void uploadSendsTheClipWithTagsAndTheRowShowsViewOnline() throws Exception {
         String token = registerFreshUser();
         VideoClip clip = download(1).get(0);
