@@ -355,7 +355,9 @@ public class MainActivity extends AppCompatActivity
                 if(fragment == null) {
                     fragment = new WebClipListFragment();
                 }
-                WebClipListFragment.setSessionParameters(mFragmentState[position], mSessionId, mSessionVenue, mSessionName);
+                if(forward) {
+                    WebClipListFragment.setSessionParameters(mFragmentState[position], mSessionId, mSessionVenue, mSessionName);
+                }
                 break;
             case SCREEN_FIND_SESSIONS:
                 tag = TAG_FIND_SESSIONS_FRAGMENT;
@@ -387,7 +389,9 @@ public class MainActivity extends AppCompatActivity
                 if(fragment == null) {
                     fragment = new WebClipListFragment();
                 }
-                WebClipListFragment.setSessionParameters(mFragmentState[position], mSessionId, mSessionVenue, mSessionName);
+                if(forward) {
+                    WebClipListFragment.setSessionParameters(mFragmentState[position], mSessionId, mSessionVenue, mSessionName);
+                }
                 break;
             case SCREEN_AUTO_TAG:
                 tag = TAG_PITCH_CAM_TAGGER_FRAGMENT;

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebSessionsTest {
     private static final String SERVER = "http://127.0.0.1:" + Stubs.CLIP_SERVER_PORT + "/";
     private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private String token;
 
@@ -113,6 +115,20 @@ public class WebSessionsTest {
         WebClipListFragment clips = openHarbourDerbyClips();
         assertEquals(2, clips.getListAdapter().getCount());
         assertEquals("Header", text(row(clips, 1), R.id.tv_web_clip_title));
+        assertEquals("Harbour Derby", text(clips.getView(), R.id.tv_web_clip_list_session_name));
+    }
+
+    @Test
+    public void backFromCreditsShowsTheSameSessionsClipsAfterTheActivityIsRebuilt() throws Exception {
+        openHarbourDerbyClips();
+        controller.recreate();
+        main = controller.get();
+        shadowOf(main).clickMenuItem(R.id.action_credits);
+        fragment("CreditsFragment");
+        main.onBackPressed();
+        WebClipListFragment clips = (WebClipListFragment) fragment("WebClipListFragment");
+        Stubs.waitFor(() -> clips.getListAdapter() != null && clips.getListAdapter().getCount() > 0);
+        assertEquals(2, clips.getListAdapter().getCount());
         assertEquals("Harbour Derby", text(clips.getView(), R.id.tv_web_clip_list_session_name));
     }
 
@@ -265,7 +281,8 @@ public class WebSessionsTest {
 
     private WelcomeFragment startHome(String preferredVenue) throws Exception {
         AppSettings.setPreferredVenue(app, preferredVenue);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         WelcomeFragment home = (WelcomeFragment) fragment("WelcomeFragment");
         Spinner venues = (Spinner) home.getView().findViewById(R.id.spinner_venue_list);
         Stubs.waitFor(() -> home.getListAdapter() != null && venues.getSelectedItem() != null
