@@ -279,7 +279,7 @@ public class MyReelplaysFragment extends ListFragment implements MainActivity.Fr
             // mJsonClipList, so it fetches again for the saved filter.
             if (mJsonClipList != null && mReplayListResult != null) {
                 Log.d(TAG, "JsonClipList != null");
-                parseJsonClipList();
+                setupAdapter();
                 if (mEmptyTextView != null) {
                     mEmptyTextView.setText(R.string.lbl_no_clips_found);
                 }

@@ -483,6 +483,10 @@ public class WebClipListFragment
     }
 
     private void parseJsonReplayList(int slot) {
+        // A page still held keeps its rows as they are now, favourite and claim changes included.
+        if (mReplayListResult[slot] != null) {
+            return;
+        }
         mReplayListResult[slot] = new WebReplayListResult();
         mReplayListResult[slot].parse(mJsonReplayList[slot]);
         boolean ok = mReplayListResult[slot].isOK();

@@ -162,6 +162,8 @@ public class WebSessionsTest {
         row.findViewById(R.id.img_btn_make_favorite_clip).performClick();
         Stubs.waitFor(() -> ReflectionHelpers.<Boolean>getField(icon, "mIsFavourite"));
         assertEquals(5010, firstClipOf(WebAPI.getFavouriteClips(token)));
+        controller.pause().resume();   // e.g. the share chooser over the list: the flag must not revert
+        assertTrue(ReflectionHelpers.<Boolean>getField(row(clips, 0).findViewById(R.id.img_clip_thumbnail), "mIsFavourite"));
         row.findViewById(R.id.img_btn_make_favorite_clip).performClick();
         Stubs.waitFor(() -> !ReflectionHelpers.<Boolean>getField(icon, "mIsFavourite"));
         assertEquals(-1, firstClipOf(WebAPI.getFavouriteClips(token)));
@@ -267,6 +269,11 @@ public class WebSessionsTest {
                 && "Derby equaliser".equals(text(row(mine, 0), R.id.tv_web_clip_title)));
         mine.getView().findViewById(R.id.btn_view_my_claims).performClick();
         Stubs.waitFor(() -> mine.getListAdapter().getCount() == 1 && "Header".equals(text(row(mine, 0), R.id.tv_web_clip_title)));
+        View claimed = row(mine, 0);
+        claimed.findViewById(R.id.img_btn_make_favorite_clip).performClick();
+        Stubs.waitFor(() -> ReflectionHelpers.<Boolean>getField(claimed.findViewById(R.id.img_clip_thumbnail), "mIsFavourite"));
+        controller.pause().resume();   // the star stays after e.g. the share chooser
+        assertTrue(ReflectionHelpers.<Boolean>getField(row(mine, 0).findViewById(R.id.img_clip_thumbnail), "mIsFavourite"));
         mine.getView().findViewById(R.id.btn_view_my_uploads).performClick();
         Stubs.waitFor(() -> mine.getListAdapter().getCount() == 1 && title.equals(text(row(mine, 0), R.id.tv_web_clip_title)));
     }
