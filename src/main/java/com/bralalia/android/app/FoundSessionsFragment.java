@@ -379,8 +379,8 @@ public class FoundSessionsFragment extends ListFragment implements MainActivity.
     }
 
     /**
-     * Parses a slot's saved JSON. On failure the slot's result is set to null and false is
-     * returned. Each successful parse rebuilds the same summary text.
+     * Parses a slot's saved JSON. On failure the slot's result is set to null, its page to -1, and
+     * false is returned. Each successful parse rebuilds the same summary text.
      */
     private boolean parseJsonSessionList(int slot) {
 		Log.d(TAG, "parseJsonSessionList()");
@@ -416,6 +416,7 @@ public class FoundSessionsFragment extends ListFragment implements MainActivity.
 		}
 		else {
 			mSessionListResult[slot] = null;
+			mPage[slot] = -1;
 		}
 		
 		return ok;
@@ -535,6 +536,7 @@ public class FoundSessionsFragment extends ListFragment implements MainActivity.
 				// match it and do not request it again.
 				mPage[targetSlot] = requiredPage;
 				mSessionListResult[targetSlot] = null;
+				mJsonSessionList[targetSlot] = null;
 		        mThumbnailDownloader.requestSession(mVenueName, mPitchName, mStartDate, mEndDate, requiredPage, ITEMS_PER_PAGE, targetSlot);
 			}
 			

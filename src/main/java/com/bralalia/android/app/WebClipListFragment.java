@@ -493,6 +493,7 @@ public class WebClipListFragment
         if (!ok) {
             Log.d(TAG,"Slot "+slot+" could not be parsed!");
             mReplayListResult[slot] = null;
+            mPage[slot] = -1;
         }
     }
 
@@ -783,6 +784,7 @@ public class WebClipListFragment
                 // Request Slot[n] for page
                 mPage[slot] = page;
                 mReplayListResult[slot] = null;
+                mJsonReplayList[slot] = null;
                 mThumbnailDownloader.requestClips(mToken, mSessionId, page, ITEMS_PER_PAGE, slot);
             }
             // Null means the row's data is not loaded yet. getView and the click handlers then

@@ -562,8 +562,8 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
 	}
 
 	/**
-	 * Rebuilds one slot from its saved JSON. The slot ends up null when there is no JSON or the
-	 * JSON does not parse as OK, and the method returns whether it did.
+	 * Rebuilds one slot from its saved JSON. The slot ends up null, holding no page (-1), when there
+	 * is no JSON or the JSON does not parse as OK, and the method returns whether it did.
 	 */
 	private boolean parseJsonSessionList(int slot) {
         Log.d(TAG, "parseJsonSessionList(slot=" + slot + ")");
@@ -578,6 +578,9 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
             }
         } else {
             mSessionListResult[slot] = null;
+        }
+        if (!ok) {
+            mPage[slot] = -1;
         }
         return ok;
     }
@@ -652,6 +655,7 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
             // The slot is cleared at once so that a later lookup of this page returns null instead
             // of rows from the page it replaced.
             mSessionListResult[slot] = null;
+            mJsonSessionList[slot] = null;
             if(mThumbnailDownloader != null) {
                 mThumbnailDownloader.requestSession(mVenueName, null, 0, 0, requiredPage, ITEMS_PER_PAGE, slot);
             }

@@ -133,6 +133,28 @@ public class WebSessionsTest {
     }
 
     @Test
+    public void clipListPagesPastTwentyRowsAndNeverShowsAnotherPagesRows() throws Exception {
+        login();
+        File clip = new File(app.getCacheDir(), "paged.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        for (int n = 1; n <= 64; n++) {   // Training Night (202) then has 65 clips, rows 1-64 titled "row <n>"
+            WebAPI.upload(token, "row " + n, "Cam1", "", "", "", 202, "50.9,-1.4", "3:10pm", clip.getPath(), "paged.mp4.yt.mp4");
+        }
+        tapThumbnail(row(startHome("Hilltop Arena"), 0), R.id.img_session_thumbnail);
+        WebClipListFragment clips = (WebClipListFragment) fragment("WebClipListFragment");
+        Stubs.waitFor(() -> clips.getListAdapter() != null && clips.getListAdapter().getCount() >= 65);
+        for (int n : new int[]{20, 40}) {   // pages 1 and 2 come into the other two slots
+            Stubs.waitFor(() -> ("row " + n).equals(text(row(clips, n), R.id.tv_web_clip_title)));
+        }
+        row(clips, 60);                 // page 3 takes page 0's slot ...
+        controller.pause().resume();    // ... and the screen pauses before it arrives
+        assertEquals("", text(row(clips, 60), R.id.tv_web_clip_title));   // loading, not a row of page 0
+        Stubs.waitFor(() -> "row 60".equals(text(row(clips, 60), R.id.tv_web_clip_title)));
+    }
+
+    @Test
     public void tappingAClipPlaysItInAppOrInTheOutsidePlayerWhenSet() throws Exception {
         WebClipListFragment clips = openHarbourDerbyClips();
         String url = SERVER + "media/5010.mp4";
