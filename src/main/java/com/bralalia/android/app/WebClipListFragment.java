@@ -483,12 +483,17 @@ public class WebClipListFragment
     }
 
     private void parseJsonReplayList(int slot) {
+        // A page still held keeps its rows as they are now, favourite and claim changes included.
+        if (mReplayListResult[slot] != null) {
+            return;
+        }
         mReplayListResult[slot] = new WebReplayListResult();
         mReplayListResult[slot].parse(mJsonReplayList[slot]);
         boolean ok = mReplayListResult[slot].isOK();
         if (!ok) {
             Log.d(TAG,"Slot "+slot+" could not be parsed!");
             mReplayListResult[slot] = null;
+            mPage[slot] = -1;
         }
     }
 
@@ -779,6 +784,7 @@ public class WebClipListFragment
                 // Request Slot[n] for page
                 mPage[slot] = page;
                 mReplayListResult[slot] = null;
+                mJsonReplayList[slot] = null;
                 mThumbnailDownloader.requestClips(mToken, mSessionId, page, ITEMS_PER_PAGE, slot);
             }
             // Null means the row's data is not loaded yet. getView and the click handlers then

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebSessionsTest {
     private static final String SERVER = "http://127.0.0.1:" + Stubs.CLIP_SERVER_PORT + "/";
     private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private String token;
 
@@ -117,6 +119,42 @@ public class WebSessionsTest {
     }
 
     @Test
+    public void backFromCreditsShowsTheSameSessionsClipsAfterTheActivityIsRebuilt() throws Exception {
+        openHarbourDerbyClips();
+        controller.recreate();
+        main = controller.get();
+        shadowOf(main).clickMenuItem(R.id.action_credits);
+        fragment("CreditsFragment");
+        main.onBackPressed();
+        WebClipListFragment clips = (WebClipListFragment) fragment("WebClipListFragment");
+        Stubs.waitFor(() -> clips.getListAdapter() != null && clips.getListAdapter().getCount() > 0);
+        assertEquals(2, clips.getListAdapter().getCount());
+        assertEquals("Harbour Derby", text(clips.getView(), R.id.tv_web_clip_list_session_name));
+    }
+
+    @Test
+    public void clipListPagesPastTwentyRowsAndNeverShowsAnotherPagesRows() throws Exception {
+        login();
+        File clip = new File(app.getCacheDir(), "paged.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        for (int n = 1; n <= 64; n++) {   // Training Night (202) then has 65 clips, rows 1-64 titled "row <n>"
+            WebAPI.upload(token, "row " + n, "Cam1", "", "", "", 202, "50.9,-1.4", "3:10pm", clip.getPath(), "paged.mp4.yt.mp4");
+        }
+        tapThumbnail(row(startHome("Hilltop Arena"), 0), R.id.img_session_thumbnail);
+        WebClipListFragment clips = (WebClipListFragment) fragment("WebClipListFragment");
+        Stubs.waitFor(() -> clips.getListAdapter() != null && clips.getListAdapter().getCount() >= 65);
+        for (int n : new int[]{20, 40}) {   // pages 1 and 2 come into the other two slots
+            Stubs.waitFor(() -> ("row " + n).equals(text(row(clips, n), R.id.tv_web_clip_title)));
+        }
+        row(clips, 60);                 // page 3 takes page 0's slot ...
+        controller.pause().resume();    // ... and the screen pauses before it arrives
+        assertEquals("", text(row(clips, 60), R.id.tv_web_clip_title));   // loading, not a row of page 0
+        Stubs.waitFor(() -> "row 60".equals(text(row(clips, 60), R.id.tv_web_clip_title)));
+    }
+
+    @Test
     public void tappingAClipPlaysItInAppOrInTheOutsidePlayerWhenSet() throws Exception {
         WebClipListFragment clips = openHarbourDerbyClips();
         String url = SERVER + "media/5010.mp4";
@@ -146,6 +184,8 @@ public class WebSessionsTest {
         row.findViewById(R.id.img_btn_make_favorite_clip).performClick();
         Stubs.waitFor(() -> ReflectionHelpers.<Boolean>getField(icon, "mIsFavourite"));
         assertEquals(5010, firstClipOf(WebAPI.getFavouriteClips(token)));
+        controller.pause().resume();   // e.g. the share chooser over the list: the flag must not revert
+        assertTrue(ReflectionHelpers.<Boolean>getField(row(clips, 0).findViewById(R.id.img_clip_thumbnail), "mIsFavourite"));
         row.findViewById(R.id.img_btn_make_favorite_clip).performClick();
         Stubs.waitFor(() -> !ReflectionHelpers.<Boolean>getField(icon, "mIsFavourite"));
         assertEquals(-1, firstClipOf(WebAPI.getFavouriteClips(token)));
@@ -251,6 +291,11 @@ public class WebSessionsTest {
                 && "Derby equaliser".equals(text(row(mine, 0), R.id.tv_web_clip_title)));
         mine.getView().findViewById(R.id.btn_view_my_claims).performClick();
         Stubs.waitFor(() -> mine.getListAdapter().getCount() == 1 && "Header".equals(text(row(mine, 0), R.id.tv_web_clip_title)));
+        View claimed = row(mine, 0);
+        claimed.findViewById(R.id.img_btn_make_favorite_clip).performClick();
+        Stubs.waitFor(() -> ReflectionHelpers.<Boolean>getField(claimed.findViewById(R.id.img_clip_thumbnail), "mIsFavourite"));
+        controller.pause().resume();   // the star stays after e.g. the share chooser
+        assertTrue(ReflectionHelpers.<Boolean>getField(row(mine, 0).findViewById(R.id.img_clip_thumbnail), "mIsFavourite"));
         mine.getView().findViewById(R.id.btn_view_my_uploads).performClick();
         Stubs.waitFor(() -> mine.getListAdapter().getCount() == 1 && title.equals(text(row(mine, 0), R.id.tv_web_clip_title)));
     }
@@ -265,7 +310,8 @@ public class WebSessionsTest {
 
     private WelcomeFragment startHome(String preferredVenue) throws Exception {
         AppSettings.setPreferredVenue(app, preferredVenue);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         WelcomeFragment home = (WelcomeFragment) fragment("WelcomeFragment");
         Spinner venues = (Spinner) home.getView().findViewById(R.id.spinner_venue_list);
         Stubs.waitFor(() -> home.getListAdapter() != null && venues.getSelectedItem() != null
