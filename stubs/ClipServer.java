@@ -62,10 +62,7 @@ public class ClipServer {
     ClipServer(String base, Path dataDir, Path placeholderMp4) throws IOException {
         this.base = base; this.dataDir = dataDir; this.placeholderMp4 = placeholderMp4;
         Files.createDirectories(dataDir.resolve("content"));
-        try (DirectoryStream<Path> old = Files.newDirectoryStream(Files.createDirectories(dataDir.resolve("uploads")), "*.mp4")) {
-            for (Path f : old)  // a reused dataDir: never overwrite earlier uploads (they are not listed again, state is in memory)
-                try { nextClipId = Math.max(nextClipId, Long.parseLong(f.getFileName().toString().replace(".mp4", "")) + 1); } catch (NumberFormatException e) { }
-        }
+        Files.createDirectories(dataDir.resolve("uploads"));
         BufferedImage img = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
         g.setColor(new Color(46, 125, 50));   // plain green placeholder, same bytes for every thumbnail URL
@@ -185,7 +182,7 @@ public class ClipServer {
                 User u = tokens.get(get(f, "marAuth"));
                 long sid = num(f, "sessionID", 0);
                 List<Object> rows = new ArrayList<>();
-                for (Clip c : clips.values()) if (sid <= 0 || c.sessionId == sid) rows.add(clipJson(c, u));
+                for (Clip c : clips.values()) if (c.sessionId == sid) rows.add(clipJson(c, u));
                 return page(f, "clips", rows);
             }
             case "uploaded": case "favourites": case "claims": {
@@ -342,23 +339,14 @@ public class ClipServer {
         h.set("Content-Type", "video/mp4");
         h.set("Accept-Ranges", "bytes");
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.matches("bytes=\\d*-\\d*") && !range.equals("bytes=-")) {
+        if (range != null && range.matches("bytes=\\d+-\\d*")) {
             String[] r = range.substring(6).split("-", -1);
-            if (r[0].isEmpty()) start = Math.max(0, len - Long.parseLong(r[1]));
-            else { start = Long.parseLong(r[0]); if (!r[1].isEmpty()) end = Math.min(end, Long.parseLong(r[1])); }
-            if (start >= len || start > end) {
-                h.set("Content-Range", "bytes */" + len);
-                return send(ex, 416, "text/plain", new byte[0]);
-            }
+            start = Long.parseLong(r[0]);
+            if (!r[1].isEmpty()) end = Math.min(end, Long.parseLong(r[1]));
             status = 206;
             h.set("Content-Range", "bytes " + start + "-" + end + "/" + len);
         }
         long count = end - start + 1;
-        if (ex.getRequestMethod().equals("HEAD")) {
-            h.set("Content-Length", "" + count);
-            ex.sendResponseHeaders(status, -1);
-            return status;
-        }
         ex.sendResponseHeaders(status, count);
         try (InputStream in = Files.newInputStream(file); OutputStream out = ex.getResponseBody()) {
             in.skipNBytes(start);
@@ -384,13 +372,8 @@ public class ClipServer {
 
     static int send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", "" + data.length);
-            ex.sendResponseHeaders(status, -1);
-        } else {
-            ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
-            ex.getResponseBody().write(data);
-        }
+        ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+        ex.getResponseBody().write(data);
         return status;
     }
 
@@ -404,15 +387,6 @@ public class ClipServer {
     // Without a file there is no closing "--B--". Field values are decoded as ISO-8859-1.
     static void parseForm(String contentType, byte[] body, Map<String, String> fields, Map<String, FilePart> files) {
         String ct = contentType == null ? "" : contentType;
-        if (ct.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {  // convenience for manual curl use
-            for (String kv : new String(body, StandardCharsets.ISO_8859_1).split("&")) {
-                if (kv.isEmpty()) continue;
-                int eq = kv.indexOf('=');
-                fields.put(URLDecoder.decode(eq < 0 ? kv : kv.substring(0, eq), StandardCharsets.ISO_8859_1),
-                        eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.ISO_8859_1));
-            }
-            return;
-        }
         String boundary = null;
         int bi = ct.indexOf("boundary=");
         if (bi >= 0) boundary = ct.substring(bi + 9).split(";")[0].trim().replace("\"", "");

@@ -1,9 +1,8 @@
 // MarBox: a plain stand-in for the pitch-camera box ("MAR unit") on a venue's LAN, for running and
 // testing the app here. It is not the real device software; it only answers the HTTP calls the app makes:
 //   GET /json/marList.php, /json/list.php, /pressbuttonNoShow.php, /deleteClip.php and files under /clips/.
-// Run from the repo root:  java stubs/MarBox.java <host> <port> [clipsDir]
-// Clips live in clipsDir as <name>.mp4 + <name>.jpg + <name>.properties (metadata). Without clipsDir a
-// fresh temp folder is used and removed at exit. An empty folder is seeded with three placeholder clips.
+// Run from the repo root:  java stubs/MarBox.java <host> <port>
+// Clips live as <name>.mp4 + <name>.jpg in a fresh temp folder, removed at exit, seeded with three placeholder clips.
 // JDK only. Plain ServerSocket instead of com.sun.net.httpserver because the app sends query strings
 // unencoded (raw spaces in the request line), which HttpServer cuts at the first space.
 
@@ -41,16 +40,14 @@ public class MarBox {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: java stubs/MarBox.java <host> <port> [clipsDir]");
+            System.err.println("usage: java stubs/MarBox.java <host> <port>");
             System.exit(2);
         }
         System.setProperty("java.awt.headless", "true");
-        boolean temp = args.length < 3;
-        Path dir = temp ? Files.createTempDirectory("marbox") : Files.createDirectories(Path.of(args[2]));
-        if (temp) Runtime.getRuntime().addShutdownHook(new Thread(() -> deleteFolder(dir)));
+        Path dir = Files.createTempDirectory("marbox");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> deleteFolder(dir)));
         MarBox box = new MarBox(dir);
-        box.load();
-        if (box.clips.isEmpty()) for (int i = 0; i < SEED_DATES.length; i++) box.addClip(SEED_DATES[i], SEED_TAGS[i]);
+        for (int i = 0; i < SEED_DATES.length; i++) box.addClip(SEED_DATES[i], SEED_TAGS[i]);
 
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
@@ -58,7 +55,7 @@ public class MarBox {
         box.host = args[0];
         box.port = server.getLocalPort();
         System.out.println("MarBox clips folder: " + dir + " (" + box.clips.size() + " clips)");
-        System.out.println("MarBox listening on http://" + box.address(null) + (box.port == 80 ? ":80" : "") + "/");
+        System.out.println("MarBox listening on http://" + box.address() + (box.port == 80 ? ":80" : "") + "/");
         System.out.flush();
         while (true) {
             Socket s = server.accept();
@@ -114,7 +111,7 @@ public class MarBox {
         String path = decode(q < 0 ? target : target.substring(0, q));
         Map<String, String> p = params(q < 0 ? "" : target.substring(q + 1));
         switch (path) {
-            case "/json/marList.php": return json(marList(headers.get("host")));
+            case "/json/marList.php": return json(marList());
             case "/json/list.php": return json(clipList());
             case "/pressbuttonNoShow.php":
                 Clip c = addClip(0, p.getOrDefault("tags", ""));
@@ -199,16 +196,13 @@ public class MarBox {
 
     // ---- API bodies -------------------------------------------------------------------------------
 
-    /** "host[:port]" the cameras point at: the bound host, or the request's Host header if bound to a wildcard. */
-    String address(String hostHeader) {
-        boolean wildcard = host.equals("0.0.0.0") || host.equals("::") || host.equals("[::]");
-        if (wildcard && hostHeader != null && !hostHeader.isBlank()) return hostHeader.trim();
-        String h = host.contains(":") && !host.startsWith("[") ? "[" + host + "]" : host;
-        return port == 80 ? h : h + ":" + port;
+    /** "host[:port]" the cameras point at: the bound host. */
+    String address() {
+        return port == 80 ? host : host + ":" + port;
     }
 
-    Raw marList(String hostHeader) {
-        String addr = address(hostHeader);
+    Raw marList() {
+        String addr = address();
         Raw groups = arr(
                 obj("group", "Pitch 1", "marlist", arr(camera("Cam1", addr), camera("Cam2", addr))),
                 obj("group", "Pitch 2", "marlist", arr(camera("Cam3", addr))),
@@ -255,12 +249,6 @@ public class MarBox {
         g.fillRect(0, 0, 160, 90);
         g.dispose();
         ImageIO.write(img, "jpg", dir.resolve(c.name() + ".jpg").toFile());
-        Properties meta = new Properties();
-        meta.setProperty("clipDate", Long.toString(date));
-        meta.setProperty("clipBoot", Integer.toString(c.boot()));
-        meta.setProperty("clipTime", time);
-        meta.setProperty("tags", tags);
-        try (Writer w = Files.newBufferedWriter(dir.resolve(c.name() + ".properties"))) { meta.store(w, "MarBox clip"); }
         clips.put(c.name(), c);
         return c;
     }
@@ -276,28 +264,13 @@ public class MarBox {
         return b.toByteArray();
     }
 
-    synchronized void load() throws IOException {
-        try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir, "*.properties")) {
-            for (Path p : ds) {
-                String name = p.getFileName().toString().replaceFirst("\\.properties$", "");
-                if (!Files.exists(dir.resolve(name + ".mp4"))) continue;
-                Properties m = new Properties();
-                try (Reader r = Files.newBufferedReader(p)) { m.load(r); }
-                long date = Long.parseLong(m.getProperty("clipDate", "0"));
-                clips.put(name, new Clip(name, date, Integer.parseInt(m.getProperty("clipBoot", "" + BOOT)),
-                        m.getProperty("clipTime", ""), m.getProperty("tags", "")));
-                lastDate = Math.max(lastDate, date);
-            }
-        }
-    }
-
     /** deleteClip.php?clip=<file name of clipLoc>; false (404) if no such clip. */
     synchronized boolean delete(String file) throws IOException {
         if (file == null) return false;
         String base = file.substring(file.lastIndexOf('/') + 1).replaceFirst("\\.mp4$", "");
         Clip c = clips.remove(base);
         if (c == null) return false;
-        for (String ext : List.of(".mp4", ".jpg", ".properties")) Files.deleteIfExists(dir.resolve(c.name() + ext));
+        for (String ext : List.of(".mp4", ".jpg")) Files.deleteIfExists(dir.resolve(c.name() + ext));
         return true;
     }
 

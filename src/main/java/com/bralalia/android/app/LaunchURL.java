@@ -1,6 +1,5 @@
 package com.bralalia.android.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -26,9 +25,6 @@ public class LaunchURL {
      */
     public static void launch(Context ctx, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (!(ctx instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         List<ResolveInfo> list = ctx.getPackageManager().queryIntentActivities(intent, 0);
 
         if (list.size() > 0) {

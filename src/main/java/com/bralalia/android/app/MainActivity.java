@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity
                     position != SCREEN_CREDITS) {
                 clearBackStack();
                 mBackStack.push(SCREEN_HOME_LATEST_SESSIONS);
-            } else if (position == SCREEN_CREDITS) {
+            } else if (position == SCREEN_CREDITS && mActiveScreen != SCREEN_CREDITS) {
                 pushToBackStack();
             }
         }

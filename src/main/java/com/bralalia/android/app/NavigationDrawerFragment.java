@@ -1,7 +1,5 @@
 package com.bralalia.android.app;
 
-import android.content.Context;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -12,13 +10,10 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.AttributeSet;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -71,8 +66,6 @@ public class NavigationDrawerFragment extends Fragment {
          */
         void onSessionSearch(String venue, String pitch, long startDate, long endDate);
     }
-
-    private static final String TAG = "NavDrawerFragment";
 
     public static final int TAB_PHONE_CAM = 0;
     public static final int TAB_PITCH_CAM = 1;
@@ -175,18 +168,14 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /**
-     * Selects a tab, then opens the drawer. A tab number out of range keeps the current tab.
+     * Selects a tab, then opens the drawer.
      *
      * @param tab TAB_PHONE_CAM, TAB_PITCH_CAM or TAB_ACTION_REPLAY
      */
     public void openDrawer(int tab) {
         if (mViewPager != null) {
-            if (tab >= 0 && tab < TAB_TITLES.length) {
-                // No scrolling animation: the drawer slides in already showing the tab.
-                mViewPager.setCurrentItem(tab, false);
-            } else {
-                Log.w(TAG, "openDrawer: no tab " + tab);
-            }
+            // No scrolling animation: the drawer slides in already showing the tab.
+            mViewPager.setCurrentItem(tab, false);
         }
         if (mDrawerLayout != null && mFragmentContainerView != null) {
             mDrawerLayout.openDrawer(mFragmentContainerView);
@@ -199,14 +188,6 @@ public class NavigationDrawerFragment extends Fragment {
     public void closeDrawer() {
         if (mDrawerLayout != null && mFragmentContainerView != null) {
             mDrawerLayout.closeDrawer(mFragmentContainerView);
-        }
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-        if (mDrawerToggle != null) {
-            mDrawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
@@ -281,32 +262,6 @@ public class NavigationDrawerFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int position) {
             return getString(TAB_TITLES[position]);
-        }
-    }
-
-    /**
-     * ViewPager for the drawer's tabs. A DrawerLayout takes a swipe towards the closed side as a
-     * drag to close the drawer before the pager sees it. While there is a later tab, this pager
-     * keeps the whole gesture, so a swipe changes tabs; on the last tab the swipe closes the
-     * drawer. Tapping the scrim, Back or the home button still close it from any tab.
-     */
-    public static class DrawerViewPager extends ViewPager {
-
-        public DrawerViewPager(Context context) {
-            super(context);
-        }
-
-        public DrawerViewPager(Context context, AttributeSet attrs) {
-            super(context, attrs);
-        }
-
-        @Override
-        public boolean dispatchTouchEvent(MotionEvent ev) {
-            if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && getParent() != null
-                    && getAdapter() != null && getCurrentItem() < getAdapter().getCount() - 1) {
-                getParent().requestDisallowInterceptTouchEvent(true);
-            }
-            return super.dispatchTouchEvent(ev);
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.bralalia.android.app;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -58,15 +57,9 @@ public class SplashActivity extends AppCompatActivity
     @Override
     public void onRegister() {
         Log.d(TAG, "onRegister()");
-        FragmentManager fm = getSupportFragmentManager();
-        // A quick second tap must not stack a second form.
-        if (fm.findFragmentByTag(TAG_REGISTER_FRAGMENT) != null) {
-            return;
-        }
-        fm.beginTransaction()
+        getSupportFragmentManager().beginTransaction()
                 .replace(R.id.splash_container, new RegisterFragment(), TAG_REGISTER_FRAGMENT)
                 .addToBackStack(null)
                 .commit();
-        fm.executePendingTransactions();
     }
 }

@@ -103,7 +103,7 @@ public class StartTest {
         String id = "reg" + System.nanoTime();
         SplashActivity login = loginScreen();
         login.findViewById(R.id.btn_register).performClick();
-        assertTrue(screenOf(login) instanceof RegisterFragment);
+        Stubs.waitFor(() -> screenOf(login) instanceof RegisterFragment);
         type(login, R.id.edit_email, id + "@example.org");
         type(login, R.id.edit_password, PASS);
         type(login, R.id.edit_channel, id);
@@ -119,6 +119,7 @@ public class StartTest {
         String taken = Stubs.newUser()[0];
         SplashActivity login = loginScreen();
         login.findViewById(R.id.btn_register).performClick();
+        Stubs.waitFor(() -> screenOf(login) instanceof RegisterFragment);
         String[][] cases = {  // e-mail, password, channel (typed), expected toast
                 {"no-at-sign", PASS, "chan", ctx.getString(R.string.advise_valid_email_address)},
                 {"a@start.example", "ab", "chan", ctx.getString(R.string.advise_valid_password)},
@@ -258,6 +259,8 @@ public class StartTest {
         shadowOf(main).clickMenuItem(R.id.action_credits);
         Stubs.waitFor(() -> screen(main) instanceof CreditsFragment);
         assertTitleAndColour(main, R.string.title_section_credits, 0xFF007AFF);
+        // Credits chosen again on Credits adds no history: one Back leaves it.
+        shadowOf(main).clickMenuItem(R.id.action_credits);
         main.onBackPressed();
         Stubs.waitFor(() -> screen(main) instanceof WelcomeFragment);
     }
