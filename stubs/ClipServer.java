@@ -235,7 +235,7 @@ public class ClipServer {
         Properties p = new Properties();
         p.putAll(f); p.remove("marAuth");
         p.setProperty("filename", fp.filename()); p.setProperty("user", u.email); p.setProperty("clipId", "" + c.id);
-        try (Writer w = Files.newBufferedWriter(dataDir.resolve("uploads").resolve(c.id + ".properties"), StandardCharsets.ISO_8859_1)) { p.store(w, "upload"); }
+        try (Writer w = Files.newBufferedWriter(dataDir.resolve("uploads").resolve(c.id + ".properties"), StandardCharsets.UTF_8)) { p.store(w, "upload"); }
         clips.put(c.id, c);
         return obj("result", 200, "clipURL", base + "media/" + c.id + ".mp4");
     }
@@ -260,7 +260,7 @@ public class ClipServer {
     }
 
     static void appendLine(Path p, String line) throws IOException {
-        Files.writeString(p, line + "\n", StandardCharsets.ISO_8859_1, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        Files.writeString(p, line + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     static final DateTimeFormatter CLIP_DATE = DateTimeFormatter.ofPattern("EEE dd/MM/yy h:mm", Locale.ENGLISH);
@@ -382,9 +382,9 @@ public class ClipServer {
     }
 
     // ---------------------------------------------------------------- lenient multipart/form-data parsing
-    // HttpPoster writes "--B\r\n" then per field 'Content-Disposition: form-data; name="N"\r\n\r\nVALUE\r\n--B\r\n',
-    // then per file an extra "--B\r\n" and 'Content-Disposition: form-data; name="N";filename="F"\r\n\r\nBYTES\r\n--B--\r\n'.
-    // Without a file there is no closing "--B--". Field values are decoded as ISO-8859-1.
+    // HttpPoster writes each part as "--B\r\n", 'Content-Disposition: form-data; name="N"' (plus ';filename="F"' for a file),
+    // "\r\n\r\n", the value or file bytes and "\r\n", fields first, then one closing "--B--\r\n". Parts without a header
+    // block and a missing closing delimiter are tolerated. Field values are decoded as UTF-8.
     static void parseForm(String contentType, byte[] body, Map<String, String> fields, Map<String, FilePart> files) {
         String ct = contentType == null ? "" : contentType;
         String boundary = null;
@@ -418,7 +418,7 @@ public class ClipServer {
             String name = param(headers, "name"), filename = param(headers, "filename");
             byte[] value = Arrays.copyOfRange(body, hdrEnd + 4, vEnd);
             if (name != null && filename != null) files.put(name, new FilePart(filename, value));
-            else if (name != null) fields.put(name, new String(value, StandardCharsets.ISO_8859_1));
+            else if (name != null) fields.put(name, new String(value, StandardCharsets.UTF_8));
             p = end < 0 ? -1 : end + 2;                    // at the next "--B"
         }
     }

@@ -2,6 +2,7 @@ package com.bralalia.android.app;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -81,15 +82,16 @@ public class HttpPoster {
 	}
 	
 	public void dump() {
-		Log.d(TAG, "mURL="+mURL.toString());
+		Log.d(TAG, "mURL="+mURL);
 		for (Map.Entry<String,String> entry : mFields.entrySet()) {
 			Log.d(TAG, entry.getKey()+"="+entry.getValue());
 		}		
 	}
 
 	public int post() {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) mURL.openConnection();
+			conn = (HttpURLConnection) mURL.openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
@@ -106,9 +108,6 @@ public class HttpPoster {
 			}
 		
 			DataOutputStream outStream = new DataOutputStream(conn.getOutputStream());
-			// Opening delimiter. postField() ends each field with another delimiter line that
-			// introduces the next part.
-			outStream.writeBytes(HYPHEN_X2 + getBoundary() + CR_LF);
 
 			// Write the post fields
 			for (Map.Entry<String,String> entry : mFields.entrySet()) {
@@ -136,10 +135,10 @@ public class HttpPoster {
 		
 				// after file data need crlf
 				outStream.writeBytes(CR_LF);
-				// end form part
-				outStream.writeBytes(HYPHEN_X2 + getBoundary() + HYPHEN_X2 + CR_LF);
 				istream.close();
 			}
+			// Closing delimiter, once after all parts
+			outStream.writeBytes(HYPHEN_X2 + getBoundary() + HYPHEN_X2 + CR_LF);
 			
 			outStream.flush();
 
@@ -149,17 +148,15 @@ public class HttpPoster {
 			// HttpURLConnection throws IOException here for 4xx/5xx statuses, so mResponseCode is
 			// already set but mResponse keeps its old value.
 			InputStream is = conn.getInputStream();
-			StringBuffer responseBuffer = new StringBuffer();
+			ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
 			while (true) {
 				int ch = is.read();
 				if (ch == -1) {
 					break;
 				}
-				// Each byte becomes one char with no charset decoding; a two-byte UTF-8 character
-				// turns into two chars.
-				responseBuffer.append((char)ch);
+				responseBuffer.write(ch);
 			}
-			mResponse = responseBuffer.toString();
+			mResponse = responseBuffer.toString("UTF-8");
 
 			outStream.close();
 		} catch (FileNotFoundException fileEx) {
@@ -173,6 +170,11 @@ public class HttpPoster {
 
 		} catch (Exception ex) {
 			Log.d(TAG, "Exception: " + ex.getMessage(), ex);
+		} finally {
+			// Releases the connection and its streams, on failure too.
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		// -1 when the request failed before any status code was read.
@@ -192,10 +194,10 @@ public class HttpPoster {
 	}
 	
 	private void postField(DataOutputStream outStream, String fieldName, String fieldData) throws IOException {
+		outStream.writeBytes(HYPHEN_X2 + getBoundary() + CR_LF);
 		outStream.writeBytes(NAME_VALUE_PREFIX+fieldName+NAME_VALUE_POSTFIX);
-		// writeBytes() keeps only the low byte of each char.
-		outStream.writeBytes(fieldData);
-		outStream.writeBytes(CR_LF+HYPHEN_X2 + getBoundary() + CR_LF);
+		outStream.write(fieldData.getBytes("UTF-8"));
+		outStream.writeBytes(CR_LF);
 	}
 
 	private final String getBoundary() {

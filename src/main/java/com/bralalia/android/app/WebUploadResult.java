@@ -27,6 +27,7 @@ public class WebUploadResult extends WebResult {
 			if (json.has(CLIP_URL)) {
 				mClipURL = json.getString(CLIP_URL);
 			}
+			parsedOK = true;
 		}
 		catch (JSONException e) {
 			Log.d(TAG, "JSONException!");

@@ -32,7 +32,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,6 +153,61 @@ public class ActionGalleryTest {
         assertEquals("great goal", uploaded.getReplay(0).getTags());
         assertEquals(clip.getYouTubeVideoFilename(), uploaded.getReplay(0).getVideoFilename());
         assertEquals(uploaded.getReplay(0).getVideoURL(), storedClip().getUploadURL());
+    }
+
+    @Test
+    public void uploadKeepsNonAsciiTagsAndItsAnswerParsesAsSuccess() throws Exception {
+        String token = registerFreshUser();
+        VideoClip clip = download(1).get(0);
+        openGallery();
+        waitForRows(1);
+        runUploadService(uploadFromGallery("Olé! Čudo – 1:0"));
+        Stubs.waitFor(() -> "View Online".equals(text(0, R.id.btn_upload_clip)));
+        WebReplayListResult uploaded = new WebReplayListResult();
+        uploaded.parse(WebAPI.getUploadedClips(token).getContent());
+        assertEquals("Olé! Čudo – 1:0", uploaded.getReplay(0).getTags());
+
+        String local = new File(app.getExternalFilesDir(null), clip.getVideoFilename()).getPath();
+        WebUploadResult answer = new WebUploadResult();
+        assertTrue(answer.parse(WebAPI.upload(token, "again", "Cam1", "", "", "", 0, "", "3:10pm", local,
+                clip.getYouTubeVideoFilename()).getContent()));
+        assertTrue(answer.getClipURL(), answer.getClipURL().startsWith("http://127.0.0.1:" + Stubs.CLIP_SERVER_PORT + "/media/"));
+    }
+
+    /** The stand-in's parser tolerates stray and missing delimiters, so a plain local server takes the raw bodies. */
+    @Test
+    public void uploadAndCommentBodiesAreWellFormedMultipart() throws Exception {
+        final List<String> bodies = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            InputStream in = ex.getRequestBody();
+            for (int b = in.read(); b != -1; b = in.read()) {
+                body.write(b);
+            }
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            bodies.add(body.toString("UTF-8").replace(type.substring(type.indexOf("boundary=") + 9), "B"));
+            byte[] ok = "{\"result\":200}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, ok.length);
+            ex.getResponseBody().write(ok);
+            ex.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
+            HttpPoster clip = new HttpPoster(url + "upload");   // fields, then the file, as WebAPI.upload sends them
+            clip.addField("clipTags", "great goal");
+            clip.addFile("clipFile", new ByteArrayInputStream(new byte[]{'m', 'p', '4'}), "a.mp4");
+            assertEquals(200, clip.post());
+            HttpPoster comment = new HttpPoster(url + "upload_content");   // fields only, as a session comment
+            comment.addField("comment", "What a match");
+            assertEquals(200, comment.post());
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("--B\r\nContent-Disposition: form-data; name=\"clipTags\"\r\n\r\ngreat goal\r\n"
+                + "--B\r\nContent-Disposition: form-data; name=\"clipFile\";filename=\"a.mp4\"\r\n\r\nmp4\r\n--B--\r\n", bodies.get(0));
+        assertEquals("--B\r\nContent-Disposition: form-data; name=\"comment\"\r\n\r\nWhat a match\r\n--B--\r\n", bodies.get(1));
     }
 
     @Test
