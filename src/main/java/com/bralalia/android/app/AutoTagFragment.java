@@ -651,8 +651,12 @@ public class AutoTagFragment extends ListFragment implements MainActivity.Fragme
         // fragment is paused.
         stopRunnables();
 
+        // The downloader thread is ended here; onResume starts a new one.
         if (mThumbnailDownloader != null)
+        {
             mThumbnailDownloader.clearQueue();
+            mThumbnailDownloader.quit();
+        }
     }
 
     private void updateSessionTag()

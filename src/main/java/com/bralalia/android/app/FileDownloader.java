@@ -102,6 +102,12 @@ public class FileDownloader extends HandlerThread {
 	private void handleVideoRequest(final String pathname) {
 
 		final DownloadInfo info = mFileRequestMap.get(pathname);
+
+		// A repeated request for a path finds no entry once the first one's completion removed it.
+		if (info == null) {
+			return;
+		}
+
 		final String url = info.getURL();
 		mExpectedLength = info.getFileSize();
 		mListPosition = info.getListPosition();
@@ -115,8 +121,8 @@ public class FileDownloader extends HandlerThread {
 			final File file = new File(pathname);
 
 			if (file.exists()) {
-				// An existing file is resumed from its current length, and its bytes are kept
-				// because the output stream appends.
+				// An existing file is resumed from its current length. Its bytes are kept only if
+				// the server answers with the rest of the file (206).
 				mStartByte = file.length();
 			}
 			else {
@@ -145,6 +151,13 @@ public class FileDownloader extends HandlerThread {
 			// 206 = response code if we requested from midway through the file
 			if (HttpURLConnection.HTTP_OK == responseCode || HttpURLConnection.HTTP_PARTIAL == responseCode) {
 
+				// A 200 carries the whole file, even when a range was asked for, so the file is
+				// written afresh from byte 0.
+				if (HttpURLConnection.HTTP_OK == responseCode) {
+					mStartByte = 0;
+					mCurrentByte = 0;
+				}
+
 				int contentLength = httpConnection.getContentLength();
 				Log.d(TAG, "HTTP Content-Length = " + contentLength);
 
@@ -155,15 +168,19 @@ public class FileDownloader extends HandlerThread {
 				}
 
 				InputStream inputStream = httpConnection.getInputStream();
-				writeInputStreamToFile(inputStream, file, contentLength, true);
+				final boolean written = writeInputStreamToFile(inputStream, file, contentLength, true);
 
 				final VideoClip clip = info.getVideoClip();
 
-				// The clip is stored after the write, even when the write ended early.
-				if (clip != null) {
+				// The clip is stored only when the write ran to the end.
+				if (written && clip != null) {
 					final GalleryClip galleryClip = new GalleryClip(clip, info.getFavourite(), info.getClaim());
 					mDBHelper.insertClip(galleryClip);
 				}
+			}
+			else {
+				// An error reply is not read, so its connection is released here.
+				httpConnection.disconnect();
 			}
 		} catch (MalformedURLException e) {
 			Log.e("Error", e.getMessage());
@@ -208,6 +225,11 @@ public class FileDownloader extends HandlerThread {
 	private void handleThumbnailRequest(final String pathname) {
 
 		final DownloadInfo info = mFileRequestMap.get(pathname);
+
+		if (info == null) {
+			return;
+		}
+
 		final String url = info.getURL();
 
 		if (url == null) {
@@ -250,6 +272,9 @@ public class FileDownloader extends HandlerThread {
 				InputStream inputStream = httpConnection.getInputStream();
 				writeInputStreamToFile(inputStream, file, contentLength, false);
 			}
+			else {
+				httpConnection.disconnect();
+			}
 		} catch (MalformedURLException e) {
 			Log.e("Error", e.getMessage());
 		} catch (IOException e) {
@@ -270,7 +295,8 @@ public class FileDownloader extends HandlerThread {
 		}
 	}
 
-	private void writeInputStreamToFile(InputStream inputStream, File file, int contentLength,
+	// Returns true only when the stream was written to its end, not cut short by an error or a cancel.
+	private boolean writeInputStreamToFile(InputStream inputStream, File file, int contentLength,
 										boolean updateProgress) {
 		BufferedInputStream bufferedInputStream = null;
 		FileOutputStream outputStream = null;
@@ -279,7 +305,7 @@ public class FileDownloader extends HandlerThread {
 		if (contentLength <= 0) {
 			try { inputStream.close(); } catch (IOException e) { Log.e(TAG, e.getMessage()); }
 
-			return;
+			return false;
 		}
 
 		try {
@@ -296,7 +322,7 @@ public class FileDownloader extends HandlerThread {
 				// Cancellation is checked after each read and before writing, so the chunk read at
 				// that moment is dropped.
 				if (mThreadCancelled) {
-					break;
+					return false;
 				}
 
 				mCurrentByte += length;
@@ -307,8 +333,11 @@ public class FileDownloader extends HandlerThread {
 
 				outputStream.write(buffer, 0, length);
 			}
+
+			return true;
 		} catch (IOException e) {
 			// Streams are closed in the finally block
+			return false;
 		} finally {
 			try { inputStream.close(); } catch (IOException e) { Log.e(TAG, e.getMessage()); }
 			try { if (outputStream != null) outputStream.close(); } catch (IOException e) { Log.e(TAG, e.getMessage()); }

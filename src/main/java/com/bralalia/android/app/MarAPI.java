@@ -153,7 +153,7 @@ public class MarAPI {
             // AutoTags
             if (jsonSite.has(AUTO_TAGS)) {
                 JSONArray autoTags = jsonSite.getJSONArray(AUTO_TAGS);
-                parseAutoTags(venue, autoTags);
+                parseAutoTags(builder, autoTags);
             }
 
 
@@ -180,7 +180,7 @@ public class MarAPI {
         return venue;
     }
 
-    private static void parseAutoTags(Venue venue, JSONArray tagListArray) {
+    private static void parseAutoTags(Venue.Builder builder, JSONArray tagListArray) {
     }
 
     private static MarUnit parseClipList(String marIPAddress, String jsonString) {
@@ -287,7 +287,8 @@ public class MarAPI {
 
 
             // Get Video Clip List
-            JSONArray jsonClipArray = (JSONArray) root.get(CLIPS_ARRAY);
+            // A missing or null clips entry gives no clips rather than failing the unit.
+            JSONArray jsonClipArray = root.optJSONArray(CLIPS_ARRAY);
 
             if(jsonClipArray != null) {
                 for(int i = 0; i < jsonClipArray.length(); i++) {

@@ -42,7 +42,7 @@ public class MarFormatter {
     }
 
     /**
-     * Both ends use "dd/MM/yy h:mma" and are joined with " - ".
+     * Both ends use "dd/MM/yy h:mma" with lower-case am/pm and are joined with " - ".
      */
     public static String formatSessionTimes(long startTime, long endTime) {
         final StringBuilder sb = new StringBuilder();
@@ -54,9 +54,9 @@ public class MarFormatter {
         SimpleDateFormat sfEnd = new SimpleDateFormat(SESSION_TIMESTAMP_FORMAT, Locale.US);
 
 
-        sb.append(sfStart.format(startDate));
+        sb.append(formattedStart);
         sb.append(" - ");
-        sb.append(sfEnd.format(endDate));
+        sb.append(sfEnd.format(endDate).replace("AM", "am").replace("PM", "pm"));
 
         return sb.toString();
     }

@@ -52,7 +52,8 @@ public class NetConf {
                 .getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            if (wifiInfo != null) {
+            // An address of zero means Wi-Fi is not connected, and the default stays.
+            if (wifiInfo != null && wifiInfo.getIpAddress() != 0) {
                 /* Get the IP address, if WiFi is connected */
                 int localIPAddress = wifiInfo.getIpAddress();
                 marIPAddressAsString = String.format(Locale.US, "%d.%d.%d.%d",

@@ -306,6 +306,9 @@ public class PitchCamClipsFragment extends ListFragment implements MainActivity.
 			public void onFileDownloaded(String filename, DownloadInfo info)
 			{
 				int listPosition = info.getListPosition();
+				// The downloader stores the clip only once its whole file is written, so a failed
+				// download finds no record and its row goes back to "Download".
+				boolean downloaded = (mDatabaseHelper.selectClip(info.getVideoClip().getVideoPath()) != null);
 
 				if (isVisible())
 				{
@@ -320,7 +323,7 @@ public class PitchCamClipsFragment extends ListFragment implements MainActivity.
 					{
 						Button button = (Button) view.findViewById(R.id.btn_download_clip);
 
-						button.setText(R.string.caption_downloaded);
+						button.setText(downloaded ? R.string.caption_downloaded : R.string.caption_download_clip);
 						button.setEnabled(true);
 
 						ImageButton faveImgBtn = (ImageButton)view.findViewById(R.id.img_btn_make_favorite_clip);
@@ -329,27 +332,27 @@ public class PitchCamClipsFragment extends ListFragment implements MainActivity.
 						Button claimBtn = (Button)view.findViewById(R.id.btn_claim_clip);
 						claimBtn.setEnabled(true);
 
-						claimBtn.setText(info.getClaim() ? R.string.caption_unclaim : R.string.caption_claim);
+						claimBtn.setText(downloaded && info.getClaim() ? R.string.caption_unclaim : R.string.caption_claim);
 
 						ClipThumbnailView imgThumb = (ClipThumbnailView)view.findViewById(R.id.img_clip_thumbnail);
 
 						imgThumb.setClickable(true);
-						imgThumb.setIsFavourite(info.getFavourite());
-						imgThumb.setIsClaimed(info.getClaim());
+						imgThumb.setIsFavourite(downloaded && info.getFavourite());
+						imgThumb.setIsClaimed(downloaded && info.getClaim());
 
 						ImageView imgPlay = (ImageView)view.findViewById(R.id.img_play_icon_overlay);
-						imgPlay.setVisibility(View.VISIBLE);
+						imgPlay.setVisibility(downloaded ? View.VISIBLE : View.INVISIBLE);
 					}
 				}
 
-				// Update the ClipState for this list position to record that the corresponding video file
+				// Update the ClipState for this list position to record whether the corresponding video file
 				// has been downloaded:
 				ClipState clipState = mClipState.get(listPosition);
 				if (clipState != null)
 				{
-					clipState.mDownloadState = DownloadState.DOWNLOADED;
-					clipState.mIsFavourite = info.getFavourite();
-					clipState.mIsClaimed = info.getClaim();
+					clipState.mDownloadState = downloaded ? DownloadState.DOWNLOADED : DownloadState.NOT_DOWNLOADED;
+					clipState.mIsFavourite = downloaded && info.getFavourite();
+					clipState.mIsClaimed = downloaded && info.getClaim();
 				}
 
 				mProgressDialog.dismiss();
@@ -420,16 +423,18 @@ public class PitchCamClipsFragment extends ListFragment implements MainActivity.
 		}
 
 		// Need to stop the video download and thumbnail download threads
-		// whenever the activity is paused:
+		// whenever the activity is paused. onResume starts new ones.
 		if (mFileDownloader != null)
 		{
 			mFileDownloader.cancel();
 			mFileDownloader.clearQueue();
+			mFileDownloader.quit();
 		}
 
 		if (mThumbnailDownloader != null)
 		{
 			mThumbnailDownloader.clearQueue();
+			mThumbnailDownloader.quit();
 		}
 
 		// If there's a dialog on the screen, dismiss it:
@@ -1375,7 +1380,7 @@ public class PitchCamClipsFragment extends ListFragment implements MainActivity.
 		{
 			mFileDownloader.cancel();
 			mFileDownloader.clearQueue();
-			// onPause only cancels and clears the queues. The downloader threads are ended here.
+			// onPause has already ended the threads, so quitting again here does nothing.
 			mFileDownloader.quit();
 		}
 

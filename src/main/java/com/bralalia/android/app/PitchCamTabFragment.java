@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -374,7 +375,11 @@ public class PitchCamTabFragment extends Fragment implements MarFinder.MarFinder
             mExpandableListView.setVisibility(View.GONE);
         }
 
-        // Processes Async
+        // Processes Async. A fetch still running (not cancelled by onPause) fills the list, so
+        // a second one is not started beside it.
+        if (mTask != null && !mTask.isCancelled() && mTask.getStatus() != AsyncTask.Status.FINISHED) {
+            return;
+        }
         mTask = new FetchGroupListTask();
         mTask.execute();
     }

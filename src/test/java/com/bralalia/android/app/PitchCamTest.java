@@ -1,10 +1,13 @@
 package com.bralalia.android.app;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
@@ -12,7 +15,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -31,14 +37,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,6 +58,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -150,9 +164,24 @@ public class PitchCamTest {
     }
 
     private static MainActivity startAtTheBox() {
+        return atTheBox().get();
+    }
+
+    private static ActivityController<MainActivity> atTheBox() {
         wifi(true);
         settingsAddress(Stubs.MAR_ADDRESS);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Live threads of the app's clip and thumbnail downloaders. */
+    private static int downloaderThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && (t.getName().equals("FileDownloader") || t.getName().equals("ThumbnailDownloader"))) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** Waits until the clip list has been fetched and shown. */
@@ -301,6 +330,30 @@ public class PitchCamTest {
         assertEquals("Riverside Park", text(tab.getView(), R.id.tv_site_name));
     }
 
+    @Test
+    public void comingBackFromTheWifiSettingsListsEachPitchOnce() throws Exception {
+        ActivityController<MainActivity> controller = atTheBox();
+        PitchCamTabFragment tab = openPitchCamTab(controller.get());
+        shownCameras(tab);
+        ComponentName wifiSettings = new ComponentName("com.android.settings", "com.android.settings.WifiSettings");
+        IntentFilter filter = new IntentFilter(Settings.ACTION_WIFI_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(wifiSettings);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(wifiSettings, filter);
+        tab.getView().findViewById(R.id.btn_goto_settings_main).performClick();
+        Intent opened = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, opened.getAction());
+
+        // Back from the settings: the result arrives before the screen resumes, and both refresh.
+        controller.pause();
+        shadowOf(controller.get()).receiveResult(opened, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        FutureTask<Void> fetched = new FutureTask<>(() -> null);   // after the fetches queued so far
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched);
+        fetched.get(15, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("Pitch 1[Cam1, Cam2]", "Pitch 2[Cam3]"), shownCameras(tab));
+    }
+
     // job 20: a camera's clips
 
     @Test
@@ -334,6 +387,18 @@ public class PitchCamTest {
         loaded(clips);
         assertEquals("Cam3 @ Pitch 2", activity.getSupportActionBar().getTitle().toString());
         assertEquals("http://127.0.0.1:80" + clip(clips, 0).getVideoPath(), clip(clips, 0).getVideoURL());
+    }
+
+    @Test
+    public void switchingAwayAndBackLeavesNoExtraDownloaderThreads() throws Exception {
+        ActivityController<MainActivity> controller = atTheBox();
+        PitchCamClipsFragment clips = openCam1(controller.get());
+        int threads = downloaderThreads();
+        for (int i = 0; i < 3; i++) {
+            controller.pause().resume();
+            loaded(clips);
+        }
+        Stubs.waitFor(() -> downloaderThreads() <= threads);
     }
 
     // job 21: create a replay
@@ -421,6 +486,105 @@ public class PitchCamTest {
         return Files.readAllBytes(to);
     }
 
+    @Test
+    public void aWholeFileReplyIsWrittenAfreshAndACutDownloadIsNotStored() throws Exception {
+        VideoClip whole = box().getClip(0), cut = box().getClip(1);
+        byte[] video = fetched(whole.getVideoURL());
+        // One server ignores Range and sends the whole file; the other's connection drops mid-file.
+        HttpServer server = HttpServer.create(new InetSocketAddress(Stubs.MAR_ADDRESS, 0), 0);
+        server.createContext("/whole", exchange -> {
+            exchange.sendResponseHeaders(200, video.length);
+            exchange.getResponseBody().write(video);
+            exchange.close();
+        });
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(video, 0, 1000);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        server.start();
+        String at = "http://" + Stubs.MAR_ADDRESS + ":" + server.getAddress().getPort();
+        File part = new File(app().getExternalFilesDir(null), whole.getVideoFilename());
+        Files.write(part.toPath(), Arrays.copyOf(video, 1000));
+        List<String> done = new ArrayList<>();
+        FileDownloader downloader = downloader(done);
+        try {
+            requestVideo(downloader, whole, at + "/whole");
+            Stubs.waitFor(() -> done.size() == 1);
+            assertArrayEquals(video, Files.readAllBytes(part.toPath()));
+
+            requestVideo(downloader, cut, at + "/cut");
+            Stubs.waitFor(() -> done.size() == 2);
+            assertNull(DatabaseHelper.get(app()).selectClip(cut.getVideoPath()));
+        } finally {
+            downloader.quit();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void theSamePathRequestedTwiceLeavesTheDownloaderWorking() throws Exception {
+        VideoClip first = box().getClip(0), next = box().getClip(1);
+        List<String> done = new ArrayList<>();
+        FileDownloader downloader = downloader(done);
+        CountDownLatch reported = new CountDownLatch(1);
+        Handler thread = new Handler(downloader.getLooper());
+        String path = new File(app().getExternalFilesDir(null), first.getVideoFilename()).getPath();
+        DownloadInfo info = new DownloadInfo(first.getVideoURL(), first.getFileSize(), 0, first, false, false);
+        thread.post(() -> {
+            downloader.requestVideoFile(path, info);
+            // the second request is handled once the first one's completion has removed the entry
+            thread.post(() -> {
+                try {
+                    reported.await(15, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            });
+            downloader.requestVideoFile(path, info);
+        });
+        Stubs.waitFor(() -> done.size() == 1);
+        reported.countDown();
+        requestVideo(downloader, next, next.getVideoURL());
+        Stubs.waitFor(() -> done.size() == 2);
+        downloader.quit();
+    }
+
+    @Test
+    public void aClipGoneFromTheBoxBeforeItsDownloadIsNotShownAsDownloaded() throws Exception {
+        PitchCamClipsFragment clips = openCam1(startAtTheBox());
+        VideoClip made = createClip(clips);
+        fetched("http://" + Stubs.MAR_ADDRESS + "/deleteClip.php?clip=" + made.getVideoFilename());   // another phone
+        downloadBy(clips, R.id.btn_download_clip);
+        assertEquals("Download", text(row(clips, 0), R.id.btn_download_clip));
+        assertNull(DatabaseHelper.get(app()).selectClip(made.getVideoPath()));
+    }
+
+    /** A FileDownloader as PitchCamClipsFragment makes it; the paths it reports go into done. */
+    private static FileDownloader downloader(List<String> done) {
+        FileDownloader downloader = new FileDownloader(DatabaseHelper.get(app()), new Handler(Looper.getMainLooper()));
+        downloader.setFileListener(new FileDownloader.FileListener() {
+            @Override
+            public void onFileDownloaded(String pathname, DownloadInfo info) {
+                done.add(pathname);
+            }
+
+            @Override
+            public void onFileProgress(int listPosition, int progress) {
+            }
+        });
+        downloader.start();
+        return downloader;
+    }
+
+    /** The video request startDownload makes for this clip, from the given address. */
+    private static void requestVideo(FileDownloader downloader, VideoClip clip, String url) {
+        String path = new File(app().getExternalFilesDir(null), clip.getVideoFilename()).getPath();
+        // Posted to the downloader's looper, so its handler (made in onLooperPrepared) exists.
+        new Handler(downloader.getLooper()).post(() -> downloader.requestVideoFile(path,
+                new DownloadInfo(url, clip.getFileSize(), 0, clip, false, false)));
+    }
+
     // job 24: favourite / claim a pitch-cam clip
 
     @Test
@@ -494,6 +658,17 @@ public class PitchCamTest {
         assertEquals(7, spinner.getAdapter().getCount());
         assertEquals("netball", spinner.getAdapter().getItem(1));
         assertEquals("just my tags", spinner.getAdapter().getItem(6));
+    }
+
+    @Test
+    public void switchingAwayAndBackFromAutoTagsLeavesNoExtraDownloaderThreads() throws Exception {
+        ActivityController<MainActivity> controller = atTheBox();
+        openAutoTags(controller.get());
+        int threads = downloaderThreads();
+        for (int i = 0; i < 3; i++) {
+            controller.pause().resume();
+        }
+        Stubs.waitFor(() -> downloaderThreads() <= threads);
     }
 
     // job 27: my tag buttons
