@@ -113,9 +113,10 @@ public class ClipThumbnailView extends View {
 					newHeight = (newWidth * bitmapHeight) / bitmapWidth ;
 				}
 
-				// Scaling is deferred to draw time because the view size is known only then. One
-				// scaled copy is built per setImageBitmap call.
-				if (mScaledBitmapChanged){
+				// Scaling is deferred to draw time because the view size is known only then. The
+				// scaled copy is rebuilt after each setImageBitmap call and when the view's size
+				// calls for a copy of another size.
+				if (mScaledBitmapChanged || ((mScaledBitmap != null) && ((mScaledBitmap.getWidth() != newWidth) || (mScaledBitmap.getHeight() != newHeight)))){
 					// Create a new scaled bitmap
 					mScaledBitmap = Bitmap.createScaledBitmap(mBitmap, newWidth, newHeight, false);
 					mScaledBitmapChanged = false;

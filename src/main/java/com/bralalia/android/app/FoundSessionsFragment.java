@@ -329,7 +329,7 @@ public class FoundSessionsFragment extends ListFragment implements MainActivity.
 		super.onPause();
 		Log.d(TAG, "onPause()");
         // The queue is cleared before quitting so no more work runs after pause. The field is set
-        // to null so getView skips image requests.
+        // to null so getView skips image and page requests.
         if (mThumbnailDownloader != null) {
 	        mThumbnailDownloader.clearQueue();
 	        mThumbnailDownloader.quit();
@@ -537,7 +537,9 @@ public class FoundSessionsFragment extends ListFragment implements MainActivity.
 				mPage[targetSlot] = requiredPage;
 				mSessionListResult[targetSlot] = null;
 				mJsonSessionList[targetSlot] = null;
-		        mThumbnailDownloader.requestSession(mVenueName, mPitchName, mStartDate, mEndDate, requiredPage, ITEMS_PER_PAGE, targetSlot);
+				if (mThumbnailDownloader != null) {
+					mThumbnailDownloader.requestSession(mVenueName, mPitchName, mStartDate, mEndDate, requiredPage, ITEMS_PER_PAGE, targetSlot);
+				}
 			}
 			
 			return result;

@@ -346,6 +346,10 @@ public class ThumbnailDownloader extends HandlerThread {
 				}
 				else {
 					bitmap = BitmapFactory.decodeStream(in);
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
 				}
 				
 				//Display the clip object (thumbnail) on main thread
@@ -430,12 +434,14 @@ public class ThumbnailDownloader extends HandlerThread {
 	}
 
 	private void downloadFile(String urlString, String filename) {
+		InputStream in = null;
+		FileOutputStream fos = null;
 		try {
 			URL url = new URL(urlString);
-			InputStream in = 
+			in = 
 					new BufferedInputStream( url.openStream() );
 			// The whole body is read into memory first, so a failed read never creates the file.
-			// The catch deletes a file left by a failed write.
+			// The catch closes the streams and deletes a file left by a failed write.
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[BUFFER_SIZE];
 			int n = 0;
@@ -447,7 +453,7 @@ public class ThumbnailDownloader extends HandlerThread {
 			in.close();
 			byte[] response = out.toByteArray();
 			
-			FileOutputStream fos = new FileOutputStream(filename);
+			fos = new FileOutputStream(filename);
 			fos.write(response);
 			fos.close();
 		} catch ( IOException e) {
@@ -457,6 +463,12 @@ public class ThumbnailDownloader extends HandlerThread {
 				Log.d(TAG, "IOException - delete filename = " + filename);
 				File f = new File(filename);
 				f.delete();
+				if (fos != null) {
+					fos.close();
+				}
+				if (in != null) {
+					in.close();
+				}
 			} catch ( Exception e2 ) {
 			}
 		}

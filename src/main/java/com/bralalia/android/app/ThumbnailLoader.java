@@ -83,6 +83,8 @@ public class ThumbnailLoader extends HandlerThread
     private void handleImageRequest(final ClipThumbnailView imgView)
     {
         final String filename = mImageRequestMap.get(imgView);
+        // A message left over after its request was delivered or cleared finds no filename.
+        if( filename == null ) return;
         InputStream inputStream = null;
         try
         {

@@ -63,9 +63,9 @@ public class WebVenueListResult extends WebResult {
     }
 
     /**
-     * Entries without "sitename" are skipped. Any other missing field falls back to 0 or the empty
-     * string, so a site with only a name has id 0 and coordinates 0,0. A JSONException thrown here
-     * ends the loop and leaves the sites added so far in the list.
+     * Entries without "sitename" are skipped. Any other missing field falls back to 0, the empty
+     * string or no groups, so a site with only a name has id 0, coordinates 0,0 and no groups. A
+     * JSONException thrown here ends the loop and leaves the sites added so far in the list.
      */
     private void parseSiteArray(final JSONArray jsonSiteArray) throws JSONException {
         for (int i = 0; i < jsonSiteArray.length(); i++){
@@ -94,7 +94,7 @@ public class WebVenueListResult extends WebResult {
                 }
                 WebVenue.Builder siteBuilder = new WebVenue.Builder(name, id, url, visitURL,
                         latitude, longitude);
-                JSONArray jsonGroupArray = jsonSite.getJSONArray(GROUP_ARRAY);
+                JSONArray jsonGroupArray = jsonSite.optJSONArray(GROUP_ARRAY);
                 if (jsonGroupArray != null){
                     parseGroupArray(jsonGroupArray, siteBuilder);
                 }

@@ -325,6 +325,11 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
 			mThumbnailDownloader.setSessionListListener(new ThumbnailDownloader.SessionListListener() {
 				@Override
 				public void onSessionListDownloaded(int page, int targetSlot, String response, WebSessionListResult sessionListResult) {
+					// A page is taken only while its slot still waits for it: a venue change resets
+					// the slots, so late pages of the previous venue are dropped.
+					if (page != mPage[targetSlot]) {
+						return;
+					}
                     if(mProgressBar != null) {
                         mProgressBar.setVisibility(View.GONE);
                     }
@@ -462,8 +467,9 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
     }
 
     /**
-     * Restarts the session list at page 0 in slot 0 for the selected venue. If no venue with a
-     * name can be resolved, it falls back to a full refresh.
+     * Restarts the session list at page 0 in slot 0 for the selected venue. The slots drop their
+     * JSON too, so a pause before page 0 arrives makes onResume reload instead of reparsing the old
+     * pages. If no venue with a name can be resolved, it falls back to a full refresh.
      */
     private void refreshSessions() {
         Log.d(TAG, "refreshSessions()");
@@ -484,14 +490,16 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
                             mListSelectedPosition = -1;
                             mListFirstVisiblePosition = 0;
                             mListTopOffset = 0;
-                            mPage[0] = 0; mSessionListResult[0] = null;
-                            mPage[1] = -1; mSessionListResult[1] = null;
-                            mPage[2] = -1; mSessionListResult[2] = null;
+                            mPage[0] = 0; mSessionListResult[0] = null; mJsonSessionList[0] = null;
+                            mPage[1] = -1; mSessionListResult[1] = null; mJsonSessionList[1] = null;
+                            mPage[2] = -1; mSessionListResult[2] = null; mJsonSessionList[2] = null;
                             mEmptyTextView.setText(R.string.lbl_loading_sessions);
                             mEmptyTextView.setVisibility(View.VISIBLE);
                             // Page 0 of ITEMS_PER_PAGE rows is requested into slot 0; the list
                             // stays empty until onSessionListDownloaded supplies mTotalRows.
-                            mThumbnailDownloader.requestSession(venueName, null, 0, 0, 0, ITEMS_PER_PAGE, 0);
+                            if(mThumbnailDownloader != null) {
+                                mThumbnailDownloader.requestSession(venueName, null, 0, 0, 0, ITEMS_PER_PAGE, 0);
+                            }
                             if(mListView != null) {
                                 mListView.setSelectionFromTop(0, 0);
                             }
@@ -540,7 +548,7 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
                     if(preferredVenueFound) {
                         // Passing false turns off the selection animation.
                         mVenueListSpinner.setSelection(preferredVenueIndex, false);
-                    } else {
+                    } else if(numberOfVenues > 0) {
                         Random randomGenerator = new Random();
                         int randomVenueIndex = randomGenerator.nextInt(numberOfVenues);
                         mVenueListSpinner.setSelection(randomVenueIndex, false);

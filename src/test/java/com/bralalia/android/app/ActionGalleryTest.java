@@ -31,10 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,6 +82,28 @@ public class ActionGalleryTest {
         assertEquals("Cam1 @ Pitch 1", text(0, R.id.tv_camera_id));
         assertEquals("Size: " + MarFormatter.formatFileSize(newest.getFileSize()), text(0, R.id.tv_clip_size));
         assertEquals("Upload", text(0, R.id.btn_upload_clip));
+    }
+
+    @Test
+    public void aRowBoundTwiceBeforeItsThumbnailLoadsLeavesTheLoaderWorking() throws Exception {
+        download(2);
+        openGallery();
+        waitForRows(2);
+        // Two layouts in a row bind row 0 twice; the first load is shown before the second message is handled.
+        Handler loader = new Handler(ReflectionHelpers.<ThumbnailLoader>getField(gallery(), "mThumbnailLoader").getLooper());
+        CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1);
+        loader.post(() -> await(first));
+        list().getAdapter().getView(0, row(0), list());
+        loader.post(() -> await(second));
+        list().getAdapter().getView(0, row(0), list());
+        Object placeholder = ReflectionHelpers.getField(row(0).findViewById(R.id.img_clip_thumbnail), "mBitmap");
+        first.countDown();
+        Stubs.waitFor(() -> ReflectionHelpers.getField(row(0).findViewById(R.id.img_clip_thumbnail), "mBitmap") != placeholder);
+        second.countDown();
+
+        list().getAdapter().getView(1, row(1), list());
+        Object placeholder1 = ReflectionHelpers.getField(row(1).findViewById(R.id.img_clip_thumbnail), "mBitmap");
+        Stubs.waitFor(() -> ReflectionHelpers.getField(row(1).findViewById(R.id.img_clip_thumbnail), "mBitmap") != placeholder1);
     }
 
     @Test
@@ -324,6 +348,14 @@ public class ActionGalleryTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertNotNull(service);
         return service;
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void runUploadService(Intent intent) {

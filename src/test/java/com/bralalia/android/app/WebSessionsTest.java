@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +36,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,6 +93,57 @@ public class WebSessionsTest {
     }
 
     @Test
+    public void aLatePageOfTheVenueLeftStaysOutOfTheNewVenuesList() throws Exception {
+        serve("[" + site("Alpha") + "," + site("Beta") + "]");   // 45 sessions each
+        WelcomeFragment home = startHome("Alpha");
+        held = "sessions Alpha page 2";
+        assertEquals("", text(row(home, 25), R.id.tv_session_name));   // asks for Alpha's second page, held back
+        ((Spinner) home.getView().findViewById(R.id.spinner_venue_list)).setSelection(1);
+        Stubs.waitFor(() -> home.getListAdapter().getCount() == 0);   // Beta's list restarts first
+        release.countDown();
+        Stubs.waitFor(() -> "Beta 0".equals(text(row(home, 0), R.id.tv_session_name)));
+        assertEquals("", text(row(home, 25), R.id.tv_session_name));   // Beta's page is asked for, no Alpha row
+        Stubs.waitFor(() -> "Beta 25".equals(text(row(home, 25), R.id.tv_session_name)));
+    }
+
+    @Test
+    public void homeLoadsTheSessionsOnResumeAfterAPauseMidLoad() throws Exception {
+        serve("[" + site("Alpha") + "]");
+        held = "sites";
+        AppSettings.setPreferredVenue(app, "Alpha");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        WelcomeFragment home = (WelcomeFragment) fragment("WelcomeFragment");
+        Spinner venues = (Spinner) home.getView().findViewById(R.id.spinner_venue_list);
+        controller.pause();   // e.g. a call comes in while the venues load
+        release.countDown();
+        Stubs.waitFor(() -> venues.isEnabled()   // the venue is picked and its sessions asked for
+                && home.getView().findViewById(R.id.progress_bar).getVisibility() == View.VISIBLE);
+        controller.resume();
+        Stubs.waitFor(() -> home.getListAdapter() != null && "Alpha 0".equals(text(row(home, 0), R.id.tv_session_name)));
+
+        home.getView().findViewById(R.id.btn_refresh_sessions).performClick();
+        controller.pause().resume();   // before the refreshed page arrives
+        Stubs.waitFor(() -> home.getListAdapter().getCount() == 45 && "Alpha 0".equals(text(row(home, 0), R.id.tv_session_name)));
+    }
+
+    @Test
+    public void homeTakesAnEmptyVenueListAndVenuesWithoutPitches() throws Exception {
+        serve("[]");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        WelcomeFragment home = (WelcomeFragment) fragment("WelcomeFragment");
+        Spinner venues = (Spinner) home.getView().findViewById(R.id.spinner_venue_list);
+        Stubs.waitFor(() -> venues.isEnabled());
+        assertEquals(0, venues.getCount());
+
+        sites = "[{\"id\":1,\"sitename\":\"Alpha\"}," + site("Beta") + "]";   // Alpha has no "groups"
+        home.getView().findViewById(R.id.btn_refresh_sessions).performClick();
+        Stubs.waitFor(() -> venues.isEnabled() && venues.getCount() == 2 && home.getListAdapter() != null
+                && (venues.getSelectedItem() + " 0").equals(text(row(home, 0), R.id.tv_session_name)));
+    }
+
+    @Test
     public void visitVenueOpensItsPageInTheWebView() throws Exception {
         WelcomeFragment home = startHome("Hilltop Arena");
         home.getView().findViewById(R.id.button_visit_venue).performClick();
@@ -108,6 +171,21 @@ public class WebSessionsTest {
         Stubs.waitFor(() -> found.getListAdapter() != null && found.getListAdapter().getCount() == 1);
         assertEquals("Saturday League", text(row(found, 0), R.id.tv_session_name));
         assertTrue(text(found.getView(), R.id.tv_search_results_description).contains("\"Riverside Park\", \"Pitch 1\" between"));
+    }
+
+    @Test
+    public void aFoundSessionsRowBoundWhilePausedLoadsItsPageOnResume() throws Exception {
+        serve("[" + site("Alpha") + "]");   // 45 sessions
+        startHome("Alpha").getView().findViewById(R.id.home_find_session_button).performClick();
+        View find = fragment("FindSessionsFragment").getView();
+        Stubs.waitFor(() -> ((Spinner) find.findViewById(R.id.spinner_venue_list)).getCount() == 1);
+        find.findViewById(R.id.btn_find_sessions).performClick();
+        ListFragment found = (ListFragment) fragment("FoundSessionsFragment");
+        Stubs.waitFor(() -> found.getListAdapter() != null && found.getListAdapter().getCount() == 45);
+        controller.pause();
+        assertEquals("", text(row(found, 25), R.id.tv_session_name));   // e.g. a re-layout: its page is not held
+        controller.resume();
+        Stubs.waitFor(() -> "Alpha 25".equals(text(row(found, 25), R.id.tv_session_name)));
     }
 
     @Test
@@ -302,6 +380,75 @@ public class WebSessionsTest {
 
     // ---------------------------------------------------------------- helpers
 
+    private HttpServer server;
+    private String savedBaseURL;
+    /** The local server's "sites" array. */
+    private volatile String sites;
+    /** The local server's answer to this request ("sites", "sessions <venue> page <n>") waits for release. */
+    private volatile String held = "";
+    private final CountDownLatch release = new CountDownLatch(1);
+
+    /**
+     * Points the app at a local web server for what the stand-in's seed cannot give (no venues, more than 20
+     * sessions, a held answer): "sites" answers the given array and each venue has 45 sessions "<venue> <n>".
+     */
+    private void serve(String siteArray) throws Exception {
+        sites = siteArray;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/api/", exchange -> {
+            Map<String, String> form = new HashMap<>();
+            Matcher field = Pattern.compile("name=\"(\\w+)\"\r\n\r\n([^\r]*)")
+                    .matcher(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
+            while (field.find()) {
+                form.put(field.group(1), field.group(2));
+            }
+            String endpoint = exchange.getRequestURI().getPath().substring("/api/".length());
+            int page = Integer.parseInt(form.containsKey("page") ? form.get("page") : "1");
+            int limit = Integer.parseInt(form.containsKey("limit") ? form.get("limit") : "20");
+            if ((endpoint.equals("sites") ? "sites" : endpoint + " " + form.get("siteName") + " page " + page).equals(held)) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            StringBuilder json = new StringBuilder("{\"result\":200,");
+            if (endpoint.equals("sites")) {
+                json.append("\"sites\":").append(sites);
+            } else {
+                json.append("\"totalrows\":45,\"rows\":").append(limit).append(",\"sessions\":[");
+                for (int n = (page - 1) * limit; n < Math.min(page * limit, 45); n++) {
+                    json.append(n > (page - 1) * limit ? "," : "").append("{\"sessionId\":").append(n + 1)
+                            .append(",\"sessionName\":\"").append(form.get("siteName")).append(' ').append(n)
+                            .append("\",\"siteName\":\"").append(form.get("siteName")).append("\",\"marGroup\":\"Pitch\",")
+                            .append("\"playlistThumb\":\"" + SERVER + "thumbs/session_101.png\"}");
+                }
+                json.append(']');
+            }
+            byte[] body = json.append('}').toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        savedBaseURL = ReflectionHelpers.getStaticField(WebAPI.class, "mBaseURL");
+        ReflectionHelpers.setStaticField(WebAPI.class, "mBaseURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/");
+    }
+
+    private static String site(String name) {
+        return "{\"id\":1,\"sitename\":\"" + name + "\",\"visitURL\":\"\",\"groups\":[\"Pitch\"]}";
+    }
+
+    @After
+    public void stopLocalServer() {
+        if (server != null) {
+            release.countDown();
+            ReflectionHelpers.setStaticField(WebAPI.class, "mBaseURL", savedBaseURL);
+            server.stop(0);
+        }
+    }
+
     /** A fresh account for this test, logged in as LoginFragment/RegisterFragment would leave it. */
     private void login() {
         token = Stubs.newUser()[1];
@@ -381,7 +528,8 @@ public class WebSessionsTest {
     }
 
     private static String firstSessionOf(String venue) {
-        return venue.equals("Riverside Park") ? "Evening Kickabout" : venue.equals("Hilltop Arena") ? "Training Night" : "Harbour Derby";
+        return venue.equals("Riverside Park") ? "Evening Kickabout" : venue.equals("Hilltop Arena") ? "Training Night"
+                : venue.equals("Harbour Fields") ? "Harbour Derby" : venue + " 0";   // the last: the local server's venues
     }
 
     private static int countOf(String venue) {
