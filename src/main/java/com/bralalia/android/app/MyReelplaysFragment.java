@@ -337,6 +337,11 @@ public class MyReelplaysFragment extends ListFragment implements MainActivity.Fr
         // highlighted. Nothing happens once the fragment is detached.
         if (!mFinished) {
             mReplayListResult = null;
+            // The adapter now reports no rows, so it is told at once.
+            BaseAdapter adapter = (BaseAdapter)getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             mJsonClipList = null;
             mListSelectedPosition = -1;
             mListFirstVisiblePosition = 0;
@@ -759,8 +764,8 @@ public class MyReelplaysFragment extends ListFragment implements MainActivity.Fr
                                                 (replay.isClaimed() ? R.string.caption_unclaim : R.string.caption_claim));
 
             // Requests are skipped while paused, because the downloader only exists between
-            // onResume and onPause.
-            if (mThumbnailDownloader != null) {
+            // onResume and onPause, and for a row without a replay.
+            if (mThumbnailDownloader != null && replay != null) {
                 mThumbnailDownloader.requestImage(holder.mThumbnailImgView, replay.getMediumQualityThumbnailURL(), position);
             }
 

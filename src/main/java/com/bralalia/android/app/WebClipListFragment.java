@@ -139,12 +139,12 @@ public class WebClipListFragment
             outState.putString(KEY_SESSION_VENUE, mSessionVenue);
             outState.putString(KEY_SESSION_NAME, mSessionName);
             outState.putInt(KEY_SELECTED_LIST_POSITION, mListSelectedPosition);
-            // An empty slot is written as an empty string, not null. After a restore, onResume
-            // therefore parses all three slots instead of calling refresh, and any slot whose
-            // parse is not OK is left null.
-            mJsonReplayList[0] = (mReplayListResult[0] == null ? "" : mReplayListResult[0].toJson());
-            mJsonReplayList[1] = (mReplayListResult[1] == null ? "" : mReplayListResult[1].toJson());
-            mJsonReplayList[2] = (mReplayListResult[2] == null ? "" : mReplayListResult[2].toJson());
+            // An empty slot is written as null. After a restore, onResume calls refresh when all
+            // three slots are empty, and otherwise parses them; a slot whose parse is not OK is
+            // left null and holds no page.
+            mJsonReplayList[0] = (mReplayListResult[0] == null ? null : mReplayListResult[0].toJson());
+            mJsonReplayList[1] = (mReplayListResult[1] == null ? null : mReplayListResult[1].toJson());
+            mJsonReplayList[2] = (mReplayListResult[2] == null ? null : mReplayListResult[2].toJson());
             outState.putString(KEY_JSON_REPLAY_LIST+"[0]", mJsonReplayList[0]);
             outState.putString(KEY_JSON_REPLAY_LIST+"[1]", mJsonReplayList[1]);
             outState.putString(KEY_JSON_REPLAY_LIST+"[2]", mJsonReplayList[2]);
@@ -306,8 +306,9 @@ public class WebClipListFragment
         final int PERMISSIONS_REQUEST_CAMERA=1;
         switch (requestCode) {
             case PERMISSIONS_REQUEST_CAMERA: {
-                // If permission is denied, the chooser still opens but offers only the gallery.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) { // Granted
+                // If permission is denied, or the request was cut short and the arrays are empty,
+                // the chooser still opens but offers only the gallery.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // Granted
                     chooseImage(true);
                 } else {  // Denied
                     chooseImage(false);
@@ -390,8 +391,9 @@ public class WebClipListFragment
         // running before they are called.
         mThumbnailDownloader.waitUntilReady();
 
-        // Nothing is cached on a first start, so page 0 is fetched. Otherwise the saved pages are
-        // rebuilt from their JSON and the saved scroll position is applied.
+        // Nothing is cached on a first start or after a refresh whose page has not arrived, so page
+        // 0 is fetched. Otherwise the saved pages are rebuilt from their JSON and the saved scroll
+        // position is applied.
         if (mJsonReplayList[0]==null && mJsonReplayList[1]==null && mJsonReplayList[2]==null ) {
             refresh();
         } else {
@@ -453,6 +455,11 @@ public class WebClipListFragment
     public void refresh() {
         Log.d(TAG,"refresh()");
         mTotalRows = 0;
+        // The row count has changed, so an existing adapter is told at once.
+        BaseAdapter adapter = (BaseAdapter)getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         mToken = AppSettings.getAuthToken(getActivity());
 
 
@@ -464,17 +471,25 @@ public class WebClipListFragment
             mListFirstVisiblePosition = 0;
             mListTopOffset = 0;
 
+            // The slots' JSON goes too, so a refresh still waiting when the screen pauses is
+            // made again by onResume.
             mPage[0] = 0;
             mReplayListResult[0] = null;
+            mJsonReplayList[0] = null;
             mPage[1] = -1;
             mReplayListResult[1] = null;
+            mJsonReplayList[1] = null;
             mPage[2] = -1;
             mReplayListResult[2] = null;
+            mJsonReplayList[2] = null;
 
             // Request slot 0 for page 0
             mProgressBar.setVisibility(View.VISIBLE);
-            // Page 0 is always loaded into slot 0, matching the reset slot pages just above.
-            mThumbnailDownloader.requestClips(mToken,mSessionId,0,ITEMS_PER_PAGE,0);
+            // Page 0 is always loaded into slot 0, matching the reset slot pages just above. While
+            // paused there is no downloader, and onResume asks for the page.
+            if (mThumbnailDownloader != null) {
+                mThumbnailDownloader.requestClips(mToken,mSessionId,0,ITEMS_PER_PAGE,0);
+            }
 
             if (mListView!=null) {
                 mListView.setSelectionFromTop(0,0);
@@ -785,7 +800,11 @@ public class WebClipListFragment
                 mPage[slot] = page;
                 mReplayListResult[slot] = null;
                 mJsonReplayList[slot] = null;
-                mThumbnailDownloader.requestClips(mToken, mSessionId, page, ITEMS_PER_PAGE, slot);
+                // While paused there is no downloader. onResume then finds the slot without rows
+                // and frees it, so the page is asked for again.
+                if (mThumbnailDownloader != null) {
+                    mThumbnailDownloader.requestClips(mToken, mSessionId, page, ITEMS_PER_PAGE, slot);
+                }
             }
             // Null means the row's data is not loaded yet. getView and the click handlers then
             // show blank text and disable the row's buttons.

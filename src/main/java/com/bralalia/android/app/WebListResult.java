@@ -56,6 +56,7 @@ public abstract class WebListResult extends WebResult {
 		}
 		catch (JSONException e) {
 			Log.d(TAG, "JSONException!", e);
+			parsedOK = false;
 		}
 		return parsedOK;
 	}

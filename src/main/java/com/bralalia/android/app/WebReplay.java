@@ -48,9 +48,10 @@ public class WebReplay {
 	public String getThumbnailURL() {  return mThumbnailURL;  }	
 	/**
 	 * Replaces the last path segment with a fixed file name, e.g. ".../vi/abc/default.jpg" becomes
-	 * ".../vi/abc/hqdefault.jpg". The stored URL must contain a '/', or substring throws.
+	 * ".../vi/abc/hqdefault.jpg". A URL without a '/', such as the empty one of a clip parsed
+	 * without a thumbnail, is returned unchanged.
 	 */
-	public String getHighQualityThumbnailURL() {  return mThumbnailURL.substring(0, mThumbnailURL.lastIndexOf('/')) + HIGH_QUALITY_THUMBNAIL;  }
+	public String getHighQualityThumbnailURL() {  return mThumbnailURL.lastIndexOf('/') < 0 ? mThumbnailURL : mThumbnailURL.substring(0, mThumbnailURL.lastIndexOf('/')) + HIGH_QUALITY_THUMBNAIL;  }
 	public String getMediumQualityThumbnailURL() {  
 		// Only URLs containing "youtube.com" get the medium-size name; any other URL is returned
 		// unchanged. The other size variants rewrite whatever the host.
@@ -58,8 +59,8 @@ public class WebReplay {
 				mThumbnailURL.substring(0, mThumbnailURL.lastIndexOf('/')) + MEDIUM_QUALITY_THUMBNAIL : 
 				mThumbnailURL;
 	}
-	public String getStandardDefinitionThumbnailURL() {  return mThumbnailURL.substring(0, mThumbnailURL.lastIndexOf('/')) + STD_DEF_THUMBNAIL;  }
-	public String getMaxResolutionThumbnailURL() {  return mThumbnailURL.substring(0, mThumbnailURL.lastIndexOf('/')) + MAX_RES_THUMBNAIL;  }
+	public String getStandardDefinitionThumbnailURL() {  return mThumbnailURL.lastIndexOf('/') < 0 ? mThumbnailURL : mThumbnailURL.substring(0, mThumbnailURL.lastIndexOf('/')) + STD_DEF_THUMBNAIL;  }
+	public String getMaxResolutionThumbnailURL() {  return mThumbnailURL.lastIndexOf('/') < 0 ? mThumbnailURL : mThumbnailURL.substring(0, mThumbnailURL.lastIndexOf('/')) + MAX_RES_THUMBNAIL;  }
 	public String getVideoURL() {  return mVideoURL;  }
 	public String getVenue() {  return mVenue;  }
 	public String getPitch() {  return mPitch;  }

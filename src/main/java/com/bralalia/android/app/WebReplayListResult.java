@@ -145,7 +145,8 @@ public class WebReplayListResult extends WebListResult {
 		StringBuilder json = new StringBuilder();
 		json.append(BEGIN_OBJECT);
 		// Result code and counters go out as bare numbers. Clip and session ids are wrapped in
-		// quotes.
+		// quotes. Text values go through JSONObject.quote, which escapes quotes, backslashes and
+		// control characters, so any title, venue or tag parses back.
 		json.append(BEGIN_KEY + "result" + END_KEY + mResultCode);
 		json.append(COMMA);
 		json.append(BEGIN_KEY + "totalrows" + END_KEY + getTotalRows());
@@ -165,25 +166,25 @@ public class WebReplayListResult extends WebListResult {
 			json.append(BEGIN_VALUE + replay.getClipId() + END_VALUE);
 			json.append(COMMA);
 			json.append(BEGIN_KEY + VIDEO_FILENAME + END_KEY);
-			json.append(BEGIN_VALUE + replay.getVideoFilename() + END_VALUE);
+			json.append(JSONObject.quote(replay.getVideoFilename()));
 			json.append(COMMA);		
 			json.append(BEGIN_KEY + THUMBNAIL_URL + END_KEY);
-			json.append(BEGIN_VALUE + replay.getThumbnailURL() + END_VALUE);
+			json.append(JSONObject.quote(replay.getThumbnailURL()));
 			json.append(COMMA);
 			json.append(BEGIN_KEY + VIDEO_URL + END_KEY);
-			json.append(BEGIN_VALUE + replay.getVideoURL() + END_VALUE);
+			json.append(JSONObject.quote(replay.getVideoURL()));
 			json.append(COMMA);
 			json.append(BEGIN_KEY + VENUE + END_KEY);
-			json.append(BEGIN_VALUE + replay.getVenue() + END_VALUE);
+			json.append(JSONObject.quote(replay.getVenue()));
 			json.append(COMMA);
 			json.append(BEGIN_KEY + PITCH + END_KEY);
-			json.append(BEGIN_VALUE + replay.getPitch() + END_VALUE);
+			json.append(JSONObject.quote(replay.getPitch()));
 			json.append(COMMA);
 			json.append(BEGIN_KEY + CLIP_DATE + END_KEY);
-			json.append(BEGIN_VALUE + replay.getDate() + END_VALUE);
+			json.append(JSONObject.quote(replay.getDate()));
 			json.append(COMMA);
 			json.append(BEGIN_KEY + CLIP_TITLE + END_KEY);
-			json.append(BEGIN_VALUE + replay.getTitle() + END_VALUE);
+			json.append(JSONObject.quote(replay.getTitle()));
 			json.append(COMMA);
 			json.append(BEGIN_KEY + SESSION_ID + END_KEY);
 			json.append(BEGIN_VALUE + replay.getSessionId() + END_VALUE);
@@ -195,7 +196,7 @@ public class WebReplayListResult extends WebListResult {
 			json.append(replay.isClaimed() ? TRUE_VALUE : FALSE_VALUE);
 			json.append(COMMA);
 			json.append(BEGIN_KEY + TAGS + END_KEY);
-			json.append(BEGIN_VALUE + replay.getTags() + END_VALUE);
+			json.append(JSONObject.quote(replay.getTags()));
 			json.append(END_OBJECT);
 		}
 		json.append(END_LIST);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -32,12 +33,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -217,6 +220,48 @@ public class WebSessionsTest {
     }
 
     @Test
+    public void aTagThatFinishesWhileTheAppIsAwayShowsOnReturn() throws Exception {
+        login();
+        WebClipListFragment clips = openHarbourDerbyClips();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);   // the tag request goes out when the test says
+        for (boolean stateSaved : new boolean[]{false, true}) {
+            String word = "t" + System.nanoTime();
+            row(clips, 1).findViewById(R.id.btn_tag_clip).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(dialog).getView()).setText(word);
+            confirm(dialog);
+            controller.pause();                          // the user leaves while it is "Updating..."
+            held.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();     // the answer comes while the app is away
+            if (stateSaved) {
+                controller.stop().saveInstanceState(new Bundle()).start();
+            }
+            controller.resume();
+            Stubs.waitFor(() -> clips.getListAdapter().getCount() == 2
+                    && word.equals(text(row(clips, 1), R.id.tv_web_clip_tags)));
+        }
+    }
+
+    @Test
+    public void tagsWithQuotesComeBackFromTheSavedListAfterCredits() throws Exception {
+        login();
+        WebClipListFragment clips = openHarbourDerbyClips();
+        row(clips, 1).findViewById(R.id.btn_tag_clip).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("header \"wall\" C:\\");
+        confirm(dialog);
+        String tags = "header,\"wall\",C:\\";
+        Stubs.waitFor(() -> tags.equals(text(row(clips, 1), R.id.tv_web_clip_tags)));
+        shadowOf(main).clickMenuItem(R.id.action_credits);
+        fragment("CreditsFragment");
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();   // the list is back before any answer from the server
+        ListFragment back = (ListFragment) main.getSupportFragmentManager().findFragmentByTag("WebClipListFragment");
+        assertEquals(tags, text(row(back, 1), R.id.tv_web_clip_tags));   // read from the saved list
+    }
+
+    @Test
     public void shareOffersTheClipsLink() throws Exception {
         WebClipListFragment clips = openHarbourDerbyClips();
         row(clips, 0).findViewById(R.id.btn_share_clip).performClick();
@@ -239,6 +284,19 @@ public class WebSessionsTest {
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}));
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals("Photo for session 301 uploaded OK", runUploadService());
+    }
+
+    @Test
+    public void aCameraPermissionRequestCutShortStillOffersTheGallery() throws Exception {
+        login();
+        WebClipListFragment clips = openHarbourDerbyClips();
+        clips.getView().findViewById(R.id.btn_upload_session_photo).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        main.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);   // e.g. the request was interrupted
+        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertNull(chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));   // the gallery only
     }
 
     @Test
@@ -298,6 +356,28 @@ public class WebSessionsTest {
         assertTrue(ReflectionHelpers.<Boolean>getField(row(mine, 0).findViewById(R.id.img_clip_thumbnail), "mIsFavourite"));
         mine.getView().findViewById(R.id.btn_view_my_uploads).performClick();
         Stubs.waitFor(() -> mine.getListAdapter().getCount() == 1 && title.equals(text(row(mine, 0), R.id.tv_web_clip_title)));
+    }
+
+    @Test
+    public void myReelplaysAfterLogoutShowsTheLoginHintAndAnEmptyList() throws Exception {
+        login();
+        WebAPI.favouriteClip(token, 5010, true);
+        WelcomeFragment home = startHome("Harbour Fields");
+        home.getView().findViewById(R.id.home_gallery_button).performClick();
+        Stubs.waitFor(() -> main.findViewById(R.id.btn_my_online_reelplays) != null);
+        main.findViewById(R.id.btn_my_online_reelplays).performClick();
+        ListFragment mine = (ListFragment) fragment("MyReelplaysFragment");
+        Stubs.waitFor(() -> mine.getListAdapter() != null && mine.getListAdapter().getCount() == 1
+                && "Derby equaliser".equals(text(row(mine, 0), R.id.tv_web_clip_title)));
+        AppSettings.logoutUser(app);   // Settings -> Log out, then back to the list
+        controller.pause().resume();
+        View claims = mine.getView().findViewById(R.id.btn_view_my_claims);
+        claims.performClick();
+        Stubs.waitFor(claims::isEnabled);
+        assertEquals("To access My Reelplays restart the app and log in", ShadowToast.getTextOfLatestToast());
+        TextView empty = (TextView) mine.getView().findViewById(android.R.id.empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(app.getString(R.string.lbl_no_clips_found), empty.getText().toString());
     }
 
     // ---------------------------------------------------------------- helpers
