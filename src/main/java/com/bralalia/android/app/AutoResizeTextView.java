@@ -57,7 +57,8 @@ public class AutoResizeTextView extends TextView {
     //This will resize the text in the TextView based on the text in the TextView, the available width of the view and also the maximum size of the text.
 	public void resizeText() {		
     	
-	    TextPaint textPaint = this.getPaint();				    
+	    // A copy, so the view's own paint keeps its size until setTextSize below lays the text out again.
+	    TextPaint textPaint = new TextPaint(this.getPaint());				    
 	    
 	    //Depending on how long the default text is it, does not always lead to a well formed fit (for the div inside its parent container). 
 	    //Hence, decrease the size of the text within the textview.

@@ -120,10 +120,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // ordering in queryAllClips and getClipIndex.
     long TIMESTAMP = System.currentTimeMillis() / 1000;
 
-    // KK gives hours 00 to 11, so 14:05 formats as "02:05PM" and then "02:05pm", and 12:05 becomes
-    // "00:05pm". The marker follows the default locale, so a marker like "p.m." is reduced to
+    // hh gives hours 01 to 12, so 14:05 formats as "02:05PM" and then "02:05pm", and 12:05 becomes
+    // "12:05pm". The marker follows the default locale, so a marker like "p.m." is reduced to
     // "pm".
-    SimpleDateFormat clipTimeDate = new SimpleDateFormat("KK:mma");
+    SimpleDateFormat clipTimeDate = new SimpleDateFormat("hh:mma");
     SimpleDateFormat sessionDate = new SimpleDateFormat("dd-MM-yyyy");
 
     String clipTime = clipTimeDate.format(now);

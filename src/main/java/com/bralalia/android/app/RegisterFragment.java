@@ -159,6 +159,10 @@ public class RegisterFragment extends Fragment {
 
 		@Override
 		protected void onFinish() {
+			// A fragment detached meanwhile (the activity was rebuilt) has no activity to report to.
+			if (getActivity() == null) {
+				return;
+			}
 			if (mHttpResponse.isResponseCodeOK()) {
 				final String jsonResponse = mHttpResponse.getContent();
 				final WebLoginResult loginResult = new WebLoginResult();

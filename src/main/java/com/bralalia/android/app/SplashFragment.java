@@ -93,7 +93,8 @@ public class SplashFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// A new handler and task are made on each resume, and onPause drops both, so returning to
-		// the fragment restarts the whole wait.
+		// the fragment restarts the whole wait and lets it enter again.
+		mFinished = false;
 		mHandler = new Handler();
 		mTask = new InitTask(getContext().getApplicationContext());
 		mTask.execute();
@@ -134,7 +135,7 @@ public class SplashFragment extends Fragment {
 	
 	/**
 	 * enter() can be called by both views, the timeout and the task. mFinished lets only the first
-	 * call act, and stopRunnables cancels the other pending timer.
+	 * call after each resume act, and stopRunnables cancels the other pending timer.
 	 */
 	private void enter() {
 		if (mContext != null) {

@@ -93,10 +93,12 @@ public class WebViewActivity extends Activity {
                 }
             }
 
-            // Any load error closes the activity instead of showing an error page.
+            // Any load error closes the activity, and its loading dialog, instead of showing an
+            // error page.
             @Override
             public void onReceivedError(WebView view, int errorCode, String description,
                                         String failingUrl) {
+                mProgressDlg.dismiss();
                 finish();
             }
         });

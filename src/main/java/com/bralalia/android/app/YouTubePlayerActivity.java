@@ -55,8 +55,12 @@ public class YouTubePlayerActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clearing the field makes a late onPageFinished skip the dismiss, because the client
-        // checks for null.
+        // A dialog still showing (a load error finished the player, or it closed while loading)
+        // is dismissed so its window does not leak. Clearing the field makes a late
+        // onPageFinished skip the dismiss, because the client checks for null.
+        if (mProgressDlg != null) {
+            mProgressDlg.dismiss();
+        }
         mProgressDlg = null;
     }
 

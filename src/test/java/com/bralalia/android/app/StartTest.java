@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -21,11 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +65,29 @@ public class StartTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertStarts(MainActivity.class, nextStarted(splash));
         assertEquals(token, AppSettings.getAuthToken(ctx));
+    }
+
+    @Test
+    @Config(qualifiers = "450dpi")   // the largest size the splash allows its name, 200dp, is then a whole 563px
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void splashLaysItsNameOutAtTheSizeThatFitsTheWidth() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int id : new int[]{R.id.tv_app_name, R.id.tv_tagline}) {
+            TextView line = (TextView) splash.findViewById(id);
+            // The line is drawn from a layout made at the fitted size, not at the size before it.
+            assertEquals(line.getPaint().measureText(line.getText().toString()), line.getLayout().getLineWidth(0), 1);
+        }
+    }
+
+    @Test
+    public void splashEntersAgainWhenTheUserComesBackToIt() throws Exception {
+        AppSettings.setAuthToken(ctx, Stubs.newUser()[1]);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertStarts(MainActivity.class, nextStarted(controller.get()));
+        controller.pause().stop();   // MainActivity shows; Back from it returns to the splash
+        controller.restart().start().resume();
+        assertStarts(MainActivity.class, nextStarted(controller.get()));
     }
 
     @Test
@@ -137,6 +168,26 @@ public class StartTest {
         login.findViewById(R.id.btn_submit).performClick();
         waitForToast("(409) Conflict: An account already exists for this email");
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void registerAnsweredAfterTheScreenTurnedLeavesTheFormShowing() throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity login = controller.get();
+        Stubs.waitFor(() -> screenOf(login) instanceof LoginFragment);
+        login.findViewById(R.id.btn_register).performClick();
+        Stubs.waitFor(() -> screenOf(login) instanceof RegisterFragment);
+        String id = "reg" + System.nanoTime();
+        type(login, R.id.edit_email, id + "@example.org");
+        type(login, R.id.edit_password, PASS);
+        type(login, R.id.edit_channel, id);
+        List<Runnable> request = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(request::add);   // the request waits until the screen has turned
+        login.findViewById(R.id.btn_submit).performClick();
+        controller.recreate();
+        request.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();   // the answer reaches the fragment the turn detached
+        assertTrue(screenOf(controller.get()) instanceof RegisterFragment);
     }
 
     @Test

@@ -125,6 +125,8 @@ public class WebSessionsTest {
         main = controller.get();
         shadowOf(main).clickMenuItem(R.id.action_credits);
         fragment("CreditsFragment");
+        controller.recreate();   // and rebuilt again while on Credits
+        main = controller.get();
         main.onBackPressed();
         WebClipListFragment clips = (WebClipListFragment) fragment("WebClipListFragment");
         Stubs.waitFor(() -> clips.getListAdapter() != null && clips.getListAdapter().getCount() > 0);
