@@ -167,6 +167,10 @@ public class LoginFragment extends Fragment {
 
         @Override
         protected void onFinish() {
+            // A fragment detached meanwhile (the activity was rebuilt) has no activity to report to.
+            if (getActivity() == null) {
+                return;
+            }
             // Success needs both an OK HTTP status and an OK result parsed from the JSON body.
             if (mHttpResponse.isResponseCodeOK()) {
                 String jsonResponse = mHttpResponse.getContent();
@@ -216,6 +220,9 @@ public class LoginFragment extends Fragment {
 
         @Override
         protected void onFinish() {
+            if (getActivity() == null) {
+                return;
+            }
             if (mHttpResponse.isResponseCodeOK()) {
                 String jsonResponse = mHttpResponse.getContent();
                 WebForgotResult forgotResult = new WebForgotResult();

@@ -40,8 +40,7 @@ public class SplashActivity extends AppCompatActivity
     }
 
     /**
-     * Replaces the splash with the login form. The splash is not kept on the back stack: it
-     * enters only once, so Back would return to a splash that never leaves.
+     * Replaces the splash with the login form. The splash is not kept on the back stack.
      */
     @Override
     public void onLogin() {

@@ -350,18 +350,7 @@ public class ActionGalleryTest {
 
         final String dir = app.getExternalFilesDir(null).getPath();
         final List<String> done = new ArrayList<>();
-        final FileDownloader downloader = new FileDownloader(DatabaseHelper.get(app), new Handler(Looper.getMainLooper()));
-        downloader.setFileListener(new FileDownloader.FileListener() {
-            @Override
-            public void onFileDownloaded(String pathname, DownloadInfo info) {
-                done.add(pathname);
-            }
-
-            @Override
-            public void onFileProgress(int listPosition, int progress) {
-            }
-        });
-        downloader.start();
+        final FileDownloader downloader = Stubs.downloader(done);
         for (int i = 0; i < clips.size(); i++) {
             final VideoClip clip = clips.get(i);
             final int position = i;

@@ -508,7 +508,7 @@ public class PitchCamTest {
         File part = new File(app().getExternalFilesDir(null), whole.getVideoFilename());
         Files.write(part.toPath(), Arrays.copyOf(video, 1000));
         List<String> done = new ArrayList<>();
-        FileDownloader downloader = downloader(done);
+        FileDownloader downloader = Stubs.downloader(done);
         try {
             requestVideo(downloader, whole, at + "/whole");
             Stubs.waitFor(() -> done.size() == 1);
@@ -527,7 +527,7 @@ public class PitchCamTest {
     public void theSamePathRequestedTwiceLeavesTheDownloaderWorking() throws Exception {
         VideoClip first = box().getClip(0), next = box().getClip(1);
         List<String> done = new ArrayList<>();
-        FileDownloader downloader = downloader(done);
+        FileDownloader downloader = Stubs.downloader(done);
         CountDownLatch reported = new CountDownLatch(1);
         Handler thread = new Handler(downloader.getLooper());
         String path = new File(app().getExternalFilesDir(null), first.getVideoFilename()).getPath();
@@ -558,23 +558,6 @@ public class PitchCamTest {
         downloadBy(clips, R.id.btn_download_clip);
         assertEquals("Download", text(row(clips, 0), R.id.btn_download_clip));
         assertNull(DatabaseHelper.get(app()).selectClip(made.getVideoPath()));
-    }
-
-    /** A FileDownloader as PitchCamClipsFragment makes it; the paths it reports go into done. */
-    private static FileDownloader downloader(List<String> done) {
-        FileDownloader downloader = new FileDownloader(DatabaseHelper.get(app()), new Handler(Looper.getMainLooper()));
-        downloader.setFileListener(new FileDownloader.FileListener() {
-            @Override
-            public void onFileDownloaded(String pathname, DownloadInfo info) {
-                done.add(pathname);
-            }
-
-            @Override
-            public void onFileProgress(int listPosition, int progress) {
-            }
-        });
-        downloader.start();
-        return downloader;
     }
 
     /** The video request startDownload makes for this clip, from the given address. */

@@ -171,10 +171,19 @@ public class StartTest {
     }
 
     @Test
-    public void registerAnsweredAfterTheScreenTurnedLeavesTheFormShowing() throws Exception {
+    public void loginAndRegisterAnsweredAfterTheScreenTurnedLeaveTheFormShowing() throws Exception {
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        Stubs.waitFor(() -> screenOf(controller.get()) instanceof LoginFragment);
+        type(controller.get(), R.id.edit_email, Stubs.newUser()[0] + "@example.org");
+        type(controller.get(), R.id.edit_password, PASS);
+        List<Runnable> loginRequest = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loginRequest::add);
+        controller.get().findViewById(R.id.btn_login).performClick();
+        controller.recreate();
+        loginRequest.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
         SplashActivity login = controller.get();
-        Stubs.waitFor(() -> screenOf(login) instanceof LoginFragment);
+        assertTrue(screenOf(login) instanceof LoginFragment);
         login.findViewById(R.id.btn_register).performClick();
         Stubs.waitFor(() -> screenOf(login) instanceof RegisterFragment);
         String id = "reg" + System.nanoTime();

@@ -1,6 +1,9 @@
 package com.bralalia.android.app;
 
+import android.os.Handler;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -102,5 +105,22 @@ final class Stubs {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** A FileDownloader as PitchCamClipsFragment makes it; the paths it reports go into done. */
+    static FileDownloader downloader(List<String> done) {
+        FileDownloader downloader = new FileDownloader(DatabaseHelper.get(RuntimeEnvironment.getApplication()), new Handler(Looper.getMainLooper()));
+        downloader.setFileListener(new FileDownloader.FileListener() {
+            @Override
+            public void onFileDownloaded(String pathname, DownloadInfo info) {
+                done.add(pathname);
+            }
+
+            @Override
+            public void onFileProgress(int listPosition, int progress) {
+            }
+        });
+        downloader.start();
+        return downloader;
     }
 }

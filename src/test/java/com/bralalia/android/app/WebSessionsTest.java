@@ -420,13 +420,7 @@ public class WebSessionsTest {
         assertTrue(WebAPI.upload(token, title, "Cam1", "", "", "", 0, "50.9,-1.4", "3:10pm",
                 clip.getPath(), "mine.mp4.yt.mp4").isResponseCodeOK());
 
-        WelcomeFragment home = startHome("Harbour Fields");
-        home.getView().findViewById(R.id.home_gallery_button).performClick();
-        Stubs.waitFor(() -> main.findViewById(R.id.btn_my_online_reelplays) != null);
-        main.findViewById(R.id.btn_my_online_reelplays).performClick();
-        ListFragment mine = (ListFragment) fragment("MyReelplaysFragment");
-        Stubs.waitFor(() -> mine.getListAdapter() != null && mine.getListAdapter().getCount() == 1
-                && "Derby equaliser".equals(text(row(mine, 0), R.id.tv_web_clip_title)));
+        ListFragment mine = openMyReelplays();
         mine.getView().findViewById(R.id.btn_view_my_claims).performClick();
         Stubs.waitFor(() -> mine.getListAdapter().getCount() == 1 && "Header".equals(text(row(mine, 0), R.id.tv_web_clip_title)));
         View claimed = row(mine, 0);
@@ -442,13 +436,7 @@ public class WebSessionsTest {
     public void myReelplaysAfterLogoutShowsTheLoginHintAndAnEmptyList() throws Exception {
         login();
         WebAPI.favouriteClip(token, 5010, true);
-        WelcomeFragment home = startHome("Harbour Fields");
-        home.getView().findViewById(R.id.home_gallery_button).performClick();
-        Stubs.waitFor(() -> main.findViewById(R.id.btn_my_online_reelplays) != null);
-        main.findViewById(R.id.btn_my_online_reelplays).performClick();
-        ListFragment mine = (ListFragment) fragment("MyReelplaysFragment");
-        Stubs.waitFor(() -> mine.getListAdapter() != null && mine.getListAdapter().getCount() == 1
-                && "Derby equaliser".equals(text(row(mine, 0), R.id.tv_web_clip_title)));
+        ListFragment mine = openMyReelplays();
         AppSettings.logoutUser(app);   // Settings -> Log out, then back to the list
         controller.pause().resume();
         View claims = mine.getView().findViewById(R.id.btn_view_my_claims);
@@ -461,6 +449,18 @@ public class WebSessionsTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** Home -> Gallery -> My Reelplays, once its favourites list shows the one favourite, "Derby equaliser". */
+    private ListFragment openMyReelplays() throws Exception {
+        WelcomeFragment home = startHome("Harbour Fields");
+        home.getView().findViewById(R.id.home_gallery_button).performClick();
+        Stubs.waitFor(() -> main.findViewById(R.id.btn_my_online_reelplays) != null);
+        main.findViewById(R.id.btn_my_online_reelplays).performClick();
+        final ListFragment mine = (ListFragment) fragment("MyReelplaysFragment");
+        Stubs.waitFor(() -> mine.getListAdapter() != null && mine.getListAdapter().getCount() == 1
+                && "Derby equaliser".equals(text(row(mine, 0), R.id.tv_web_clip_title)));
+        return mine;
+    }
 
     private HttpServer server;
     private String savedBaseURL;
