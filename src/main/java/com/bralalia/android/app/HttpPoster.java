@@ -175,6 +175,10 @@ public class HttpPoster {
 			if (conn != null) {
 				conn.disconnect();
 			}
+			// File streams left open by a failed part, or by parts never reached, are closed too.
+			for (FileInfo fileData : mFiles.values()) {
+				try { if (fileData.mInputStream != null) fileData.mInputStream.close(); } catch (IOException e) { }
+			}
 		}
 
 		// -1 when the request failed before any status code was read.
