@@ -161,7 +161,7 @@ public class ActionGalleryTest {
         openGallery();
         waitForRows(1);
 
-        Intent service = uploadFromGallery("great goal");
+        Intent service = uploadFromGallery("Olé! Čudo – 1:0");   // sent and stored as typed
         assertEquals("Uploading…", text(0, R.id.btn_upload_clip));
         assertFalse(row(0).findViewById(R.id.btn_upload_clip).isEnabled());
         runUploadService(service);
@@ -174,23 +174,11 @@ public class ActionGalleryTest {
         WebReplayListResult uploaded = new WebReplayListResult();
         uploaded.parse(WebAPI.getUploadedClips(token).getContent());
         assertEquals(1, uploaded.getNumberOfReplays());
-        assertEquals("great goal", uploaded.getReplay(0).getTags());
+        assertEquals("Olé! Čudo – 1:0", uploaded.getReplay(0).getTags());
         assertEquals(clip.getYouTubeVideoFilename(), uploaded.getReplay(0).getVideoFilename());
         assertEquals(uploaded.getReplay(0).getVideoURL(), storedClip().getUploadURL());
-    }
 
-    @Test
-    public void uploadKeepsNonAsciiTagsAndItsAnswerParsesAsSuccess() throws Exception {
-        String token = registerFreshUser();
-        VideoClip clip = download(1).get(0);
-        openGallery();
-        waitForRows(1);
-        runUploadService(uploadFromGallery("Olé! Čudo – 1:0"));
-        Stubs.waitFor(() -> "View Online".equals(text(0, R.id.btn_upload_clip)));
-        WebReplayListResult uploaded = new WebReplayListResult();
-        uploaded.parse(WebAPI.getUploadedClips(token).getContent());
-        assertEquals("Olé! Čudo – 1:0", uploaded.getReplay(0).getTags());
-
+        // The server's answer to an upload parses as a success.
         String local = new File(app.getExternalFilesDir(null), clip.getVideoFilename()).getPath();
         WebUploadResult answer = new WebUploadResult();
         assertTrue(answer.parse(WebAPI.upload(token, "again", "Cam1", "", "", "", 0, "", "3:10pm", local,
