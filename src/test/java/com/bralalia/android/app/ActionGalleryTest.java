@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -43,6 +44,8 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -270,6 +273,10 @@ public class ActionGalleryTest {
         assertEquals("Unclaim", text(0, R.id.img_btn_claim_clip));
         Stubs.waitFor(() -> storedClip().isClaimed());
         assertTrue(storedClip().isFavourite());
+        FutureTask<Void> updated = new FutureTask<>(() -> null);   // after the update tasks queued so far
+        AsyncTask.SERIAL_EXECUTOR.execute(updated);
+        updated.get(15, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();   // their onPostExecute runs before the gallery is left
 
         // Back in the gallery later, the row reads the flags from the database.
         controller.pause().stop().destroy();
