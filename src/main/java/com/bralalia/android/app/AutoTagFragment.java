@@ -230,7 +230,7 @@ public class AutoTagFragment extends ListFragment implements MainActivity.Fragme
             // apply() writes it asynchronously.
             if (!tag.isEmpty())
             {
-                array.put(mUsersTagList.get(n).getTag());
+                array.put(tag);
             }
         }
         Log.d(TAG, array.toString());
@@ -406,7 +406,7 @@ public class AutoTagFragment extends ListFragment implements MainActivity.Fragme
                 confirmDialog.setOnShowListener(new DialogInterface.OnShowListener()
                 {
                     @Override
-                    public void onShow(DialogInterface arg0)
+                    public void onShow(DialogInterface dialog)
                     {
                         confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(COLOUR_BLACK);
                         confirmDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(COLOUR_BLACK);
@@ -450,7 +450,7 @@ public class AutoTagFragment extends ListFragment implements MainActivity.Fragme
                 confirmDialog.setOnShowListener(new DialogInterface.OnShowListener()
                 {
                     @Override
-                    public void onShow(DialogInterface arg0)
+                    public void onShow(DialogInterface dialog)
                     {
                         confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(COLOUR_BLACK);
                         confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(COLOUR_BLACK);
@@ -530,7 +530,7 @@ public class AutoTagFragment extends ListFragment implements MainActivity.Fragme
                 confirmDialog.setOnShowListener(new DialogInterface.OnShowListener()
                 {
                     @Override
-                    public void onShow(DialogInterface arg0)
+                    public void onShow(DialogInterface dialog)
                     {
                         confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(COLOUR_BLACK);
                         confirmDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(COLOUR_BLACK);
@@ -825,8 +825,7 @@ public class AutoTagFragment extends ListFragment implements MainActivity.Fragme
             else
                 viewHolder = (ViewHolder)convertView.getTag();
 
-            Object obj = getItem(position);
-            TagListItem listItem = (TagListItem)obj;
+            TagListItem listItem = (TagListItem)getItem(position);
             final String tag = listItem.getTag();
             final boolean canDelete = listItem.canDelete();
 
@@ -929,7 +928,7 @@ public class AutoTagFragment extends ListFragment implements MainActivity.Fragme
                     confirmDialog.setOnShowListener(new DialogInterface.OnShowListener()
                     {
                         @Override
-                        public void onShow(DialogInterface arg0)
+                        public void onShow(DialogInterface dialog)
                         {
                             confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(COLOUR_BLACK);
                             confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(COLOUR_BLACK);
@@ -982,7 +981,7 @@ public class AutoTagFragment extends ListFragment implements MainActivity.Fragme
                     confirmDialog.setOnShowListener(new DialogInterface.OnShowListener()
                     {
                         @Override
-                        public void onShow(DialogInterface arg0)
+                        public void onShow(DialogInterface dialog)
                         {
                             confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(COLOUR_BLACK);
                             confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(COLOUR_BLACK);
@@ -1002,12 +1001,12 @@ public class AutoTagFragment extends ListFragment implements MainActivity.Fragme
         // selected category's list as well - as if the latter is extended into the "create" tag button...
         public Object getItem(int position)
         {
-            Object obj = null;
+            Object item = null;
 
             int numberOfUserTags = mUsersTagList.size();
             if ((position >= 0) && (position < numberOfUserTags))
             {
-                obj = mUsersTagList.get(position);
+                item = mUsersTagList.get(position);
             }
             else
             {
@@ -1022,19 +1021,19 @@ public class AutoTagFragment extends ListFragment implements MainActivity.Fragme
                     int selectedCategoryTagIndex = (position - numberOfUserTags);
                     if ((selectedCategoryTagIndex >= 0) && (selectedCategoryTagIndex < numberOfTagsInCategory))
                     {
-                        obj = list.get(selectedCategoryTagIndex);
+                        item = list.get(selectedCategoryTagIndex);
                     }
                     else
                     {
                         int predefinedTagIndex = (position - numberOfUserTags - numberOfTagsInCategory);
                         if ((predefinedTagIndex >= 0) && (predefinedTagIndex < mPredefinedTagList.size()))
                         {
-                            obj = mPredefinedTagList.get(predefinedTagIndex);
+                            item = mPredefinedTagList.get(predefinedTagIndex);
                         }
                     }
                 }
             }
-            return obj;
+            return item;
         }
     }
     // View lookup cache
@@ -1076,8 +1075,6 @@ public class AutoTagFragment extends ListFragment implements MainActivity.Fragme
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            boolean retVal;
-
             // The phone time is sent in whole seconds since the Unix epoch.
             long unixTimeSeconds = System.currentTimeMillis() / 1000L;
             String theTags = mSessionTag;
@@ -1094,9 +1091,7 @@ public class AutoTagFragment extends ListFragment implements MainActivity.Fragme
             String url = HTTP_SCHEME_PREFIX + mIPAddress + HIT_BUTTON_PATH + unixTimeSeconds + TAGS_KEY + theTags;
             HttpGetRequest httpGetRequest = new HttpGetRequest(url);
             httpGetRequest.execute();
-            retVal = httpGetRequest.isResponseOK();
-
-            return retVal;
+            return httpGetRequest.isResponseOK();
         }
 
         @Override
@@ -1155,7 +1150,7 @@ public class AutoTagFragment extends ListFragment implements MainActivity.Fragme
         }
 
         @Override
-        protected void onPostExecute(Void params)
+        protected void onPostExecute(Void result)
         {
             updateLatestClip();
             if (mDisableRefreshButton)

@@ -131,8 +131,8 @@ public class FileDownloader extends HandlerThread {
 
 			mCurrentByte = mStartByte;
 
-			URL httpRequest = new URL(url);
-			HttpURLConnection httpConnection = (HttpURLConnection) httpRequest.openConnection();
+			URL requestUrl = new URL(url);
+			HttpURLConnection httpConnection = (HttpURLConnection) requestUrl.openConnection();
 			httpConnection.setRequestMethod("GET");
 
 			if (mStartByte > 0) {
@@ -192,14 +192,14 @@ public class FileDownloader extends HandlerThread {
 				mResponseHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						final DownloadInfo info = mFileRequestMap.get(pathname);
+						final DownloadInfo latestInfo = mFileRequestMap.get(pathname);
 
 						// Reports only if the entry still carries this URL. A cleared queue, or a
 						// newer request for the same path with another URL, is neither removed nor
 						// reported here.
-						if (info != null && url.equals(info.getURL())) {
+						if (latestInfo != null && url.equals(latestInfo.getURL())) {
 							mFileRequestMap.remove(pathname);
-							mFileListener.onFileDownloaded(pathname, info);
+							mFileListener.onFileDownloaded(pathname, latestInfo);
 						}
 					}
 				});
@@ -207,12 +207,12 @@ public class FileDownloader extends HandlerThread {
 		}
 	}
 
-	private void updateProgress(long currentBytes, long contentLength) {
+	private void updateProgress(long currentBytes, long expectedLength) {
 
 		// Progress is measured against the expected full size, and the current bytes include the
 		// resumed start. For example, 512 of 2048 bytes gives 25. A zero size reports 100 instead
 		// of dividing by zero.
-		final int progress = (contentLength == 0) ? 100 : (int)((100 * currentBytes) / contentLength);
+		final int progress = (expectedLength == 0) ? 100 : (int)((100 * currentBytes) / expectedLength);
 
 		mResponseHandler.post(new Runnable() {
 			@Override
@@ -242,8 +242,8 @@ public class FileDownloader extends HandlerThread {
 			mStartByte = 0;
 			mCurrentByte = mStartByte;
 
-			URL httpRequest = new URL(url);
-			HttpURLConnection httpConnection = (HttpURLConnection) httpRequest.openConnection();
+			URL requestUrl = new URL(url);
+			HttpURLConnection httpConnection = (HttpURLConnection) requestUrl.openConnection();
 			httpConnection.setRequestMethod("GET");
 
 			if (mStartByte > 0) {
@@ -284,9 +284,9 @@ public class FileDownloader extends HandlerThread {
 				mResponseHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						final DownloadInfo info = mFileRequestMap.get(pathname);
+						final DownloadInfo latestInfo = mFileRequestMap.get(pathname);
 
-						if (info != null && url.equals(info.getURL())) {
+						if (latestInfo != null && url.equals(latestInfo.getURL())) {
 							mFileRequestMap.remove(pathname);
 						}
 					}

@@ -238,7 +238,7 @@ public class MarAPI {
                 } catch (JSONException e){
 
                 }
-                builder.isNtpSynchronised(isNTPSynced);
+                builder.ntpSynchronised(isNTPSynced);
             }
 
             // PI Serial No

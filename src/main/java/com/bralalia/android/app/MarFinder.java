@@ -56,7 +56,7 @@ public class MarFinder {
                 } else if (service.getServiceName().contains(SERVICE_NAME)){
                     // Each found service gets its own fresh resolve listener, because NsdManager
                     // refuses a listener that is already in use.
-                    mNsdManager.resolveService(service, initializeResolveListener());
+                    mNsdManager.resolveService(service, createResolveListener());
                 }
             }
 
@@ -82,7 +82,7 @@ public class MarFinder {
         };
     }
 
-    private NsdManager.ResolveListener initializeResolveListener() {
+    private NsdManager.ResolveListener createResolveListener() {
 
         return new NsdManager.ResolveListener() {
 
@@ -94,13 +94,13 @@ public class MarFinder {
             @Override
             public void onServiceResolved(NsdServiceInfo serviceInfo) {
 
-                String IP_ADDRESS = serviceInfo.getHost().getHostAddress();
-                int PORT = serviceInfo.getPort();
-                Log.d(TAG, "MAR = " + IP_ADDRESS + ":" + PORT);
+                String ipAddress = serviceInfo.getHost().getHostAddress();
+                int port = serviceInfo.getPort();
+                Log.d(TAG, "MAR = " + ipAddress + ":" + port);
                 // The callback fires once per resolved service, with no de-duplication, so a unit
                 // found twice is reported twice.
                 if(mMarFinderCallback != null) {
-                    mMarFinderCallback.onMarFound(IP_ADDRESS, PORT);
+                    mMarFinderCallback.onMarFound(ipAddress, port);
                 }
             }
         };

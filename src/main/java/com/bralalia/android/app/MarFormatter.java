@@ -74,9 +74,8 @@ public class MarFormatter {
         final int GB = MB * KB;
 
         if(size < KB) {
-            int b = size;
-            String s = b == 1 ? "byte" : "bytes";
-            formattedSize = String.format(Locale.US, "%d %s", b, s);
+            String unit = size == 1 ? "byte" : "bytes";
+            formattedSize = String.format(Locale.US, "%d %s", size, unit);
         }
         else if(size < MB) {
             double k = size / (double)KB;
@@ -151,7 +150,7 @@ public class MarFormatter {
 
             // A 401 with a screen title, while the user is logged out, shows a login hint instead
             // of the code.
-            if((resultCode == 401) && (screenTitle != null) && (!AppSettings.isUserLoggedIn(ctx))) {
+            if((resultCode == WebResult.RESULT_AUTH_INVALID) && (screenTitle != null) && (!AppSettings.isUserLoggedIn(ctx))) {
 
                 sb.append("To access ");
                 sb.append(screenTitle);

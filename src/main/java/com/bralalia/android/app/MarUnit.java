@@ -50,7 +50,7 @@ public final class MarUnit {
 
     public int getBoot() { return mBoot; }
     public String getGroupName() { return mGroupName; }
-    public boolean isInternetConnect() { return mInternetConnected; }
+    public boolean isInternetConnected() { return mInternetConnected; }
     public String getIPAddress() { return mIPAddress; }
     public String getName() { return mName; }
     public boolean isNtpSynchronised() { return mIsNtpSynchronised; }
@@ -129,7 +129,7 @@ public final class MarUnit {
             return this;
         }
 
-        public Builder isNtpSynchronised(boolean ntpSynced){
+        public Builder ntpSynchronised(boolean ntpSynced){
             mIsNtpSynchronised = ntpSynced;
             return this;
         }

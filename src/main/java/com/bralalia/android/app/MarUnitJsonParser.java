@@ -79,7 +79,7 @@ public class MarUnitJsonParser {
                 } catch (JSONException e) {
                     /* Do nothing */
                 }
-                builder.isNtpSynchronised(ntpSync);
+                builder.ntpSynchronised(ntpSync);
             }
 
             if (jsonMarUnit.has(PI_SERIAL_NO))

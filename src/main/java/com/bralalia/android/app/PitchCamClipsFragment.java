@@ -303,7 +303,7 @@ public class PitchCamClipsFragment extends ListFragment implements MainActivity.
 		mFileDownloader.setFileListener(new FileDownloader.FileListener()
 		{
 			@Override
-			public void onFileDownloaded(String filename, DownloadInfo info)
+			public void onFileDownloaded(String pathname, DownloadInfo info)
 			{
 				int listPosition = info.getListPosition();
 				// The downloader stores the clip only once its whole file is written, so a failed
@@ -788,8 +788,8 @@ public class PitchCamClipsFragment extends ListFragment implements MainActivity.
 										// The scroll position is recorded before leaving so the
 										// list can return to this row.
 										mListPosition = mListView.getFirstVisiblePosition();
-										View v2 = mListView.getChildAt(0);
-										mListTopOffset = (v2 == null) ? 0 : v2.getTop() - mListView.getPaddingTop();
+										View firstChild = mListView.getChildAt(0);
+										mListTopOffset = (firstChild == null) ? 0 : firstChild.getTop() - mListView.getPaddingTop();
 									}
 
 									mNavigationDrawerCallback.jumpToActionGallery(videoPath);
@@ -825,8 +825,8 @@ public class PitchCamClipsFragment extends ListFragment implements MainActivity.
 						mSelectedClipId = videoPath;
 						mListPosition = mListView.getFirstVisiblePosition();
 
-						View v2 = mListView.getChildAt(0);
-						mListTopOffset = (v2 == null) ? 0 : v2.getTop() - mListView.getPaddingTop();
+						View firstChild = mListView.getChildAt(0);
+						mListTopOffset = (firstChild == null) ? 0 : firstChild.getTop() - mListView.getPaddingTop();
 
 						Log.d(TAG, "Selected=" + mSelectedClipId);
 						Log.d(TAG, "ListPos=" + mListPosition);
@@ -899,9 +899,7 @@ public class PitchCamClipsFragment extends ListFragment implements MainActivity.
 							// Toggles the favourite flag and passes the claimed flag through
 							// unchanged.
 							UpdateClipStateTask task = new UpdateClipStateTask(viewHolder,
-									clipState.mIsFavourite
-											? false
-											: true, clipState.mIsClaimed);
+									!clipState.mIsFavourite, clipState.mIsClaimed);
 
 							task.execute();
 						}
@@ -937,7 +935,7 @@ public class PitchCamClipsFragment extends ListFragment implements MainActivity.
 							// Toggles the claimed flag and passes the favourite flag through
 							// unchanged.
 							UpdateClipStateTask task = new UpdateClipStateTask(viewHolder, clipState.mIsFavourite,
-									clipState.mIsClaimed ? false : true);
+									!clipState.mIsClaimed);
 
 							task.execute();
 						}
@@ -956,14 +954,14 @@ public class PitchCamClipsFragment extends ListFragment implements MainActivity.
 		private void startDownload(ViewHolder viewHolder, boolean markAsFavourite, boolean markAsClaimed)
 		{
 			// In order to download a file to the device, the application must be able to
-			// write to the SDCard storage device. Check if the SDCard device is supported. Ig
+			// write to the SDCard storage device. Check if the SDCard device is supported. If
 			// it is then progress the user with a progress dialog during the download and
 			// install operations. Otherwise, advise the user that this is the case:
 
-			File file = getActivity().getExternalFilesDir(null);   // The folder for the application on the SDcard
+			File storageFolder = getActivity().getExternalFilesDir(null);   // The folder for the application on the SDcard
 
 			// getExternalFilesDir returns null when shared storage is not available.
-			if (file == null)
+			if (storageFolder == null)
 			{
 				// The folder could not be opened, so likely the SDCard device is not supported on this device:
 				Toast.makeText(getActivity(), R.string.error_cannot_access_storage, Toast.LENGTH_SHORT).show();
@@ -977,7 +975,7 @@ public class PitchCamClipsFragment extends ListFragment implements MainActivity.
 				String videoFilename = clip.getVideoFilename();
 				String thumbnailFilename = clip.getThumbnailFilename();
 
-				if (!isInsideFolder(file, videoFilename) || !isInsideFolder(file, thumbnailFilename))
+				if (!isInsideFolder(storageFolder, videoFilename) || !isInsideFolder(storageFolder, thumbnailFilename))
 				{
 					Log.d(TAG, "Clip file name outside storage folder: " + videoFilename + ", " + thumbnailFilename);
 					Toast.makeText(getActivity(), R.string.error_cannot_access_storage, Toast.LENGTH_SHORT).show();
@@ -992,8 +990,8 @@ public class PitchCamClipsFragment extends ListFragment implements MainActivity.
 
 				Log.d(TAG, "startDownload(position=" + position + ", favourite=" + markAsFavourite + ", claim=" + markAsClaimed +")");
 
-				String videoDstFilename = (file != null) ? file.getPath() + "/" + videoFilename : null;
-				String thumbnailDstFilename = (file != null) ? file.getPath() + "/" + thumbnailFilename : null;
+				String videoDstFilename = storageFolder.getPath() + "/" + videoFilename;
+				String thumbnailDstFilename = storageFolder.getPath() + "/" + thumbnailFilename;
 
 				ClipState clipState = mClipState.get(position);  // Needed to update the DownloadState flag
 
@@ -1098,7 +1096,7 @@ public class PitchCamClipsFragment extends ListFragment implements MainActivity.
 
 			// Zero rows means there was no record for this clip, so the row's icons and state are
 			// left as they were.
-			mSuccess = (rowsAffected > 0) ? true : false;
+			mSuccess = (rowsAffected > 0);
 
 			return null;
 		}

@@ -62,7 +62,6 @@ public class PitchCamGroupJsonParser {
             }
         }
 
-        PitchCamGroup cameraGroup = builder.build();
-        return cameraGroup;
+        return builder.build();
     }
 }

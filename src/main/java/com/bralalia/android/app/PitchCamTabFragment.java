@@ -268,7 +268,7 @@ public class PitchCamTabFragment extends Fragment implements MarFinder.MarFinder
 		// instead of discovery.
 		if(mIsWifiConnected) {
 			if(AppSettings.getUseDefaultIPAddress(getActivity()) &&
-					(android.os.Build.VERSION.SDK_INT >= 16)) {
+					(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)) {
 				startSearching();
 			} else {
 				mPrimaryMarIPAddress = NetConf.getPrimaryMarAddress(getActivity());
@@ -337,10 +337,10 @@ public class PitchCamTabFragment extends Fragment implements MarFinder.MarFinder
     @Override
     public void onMarFound(String ipAddress, int port) {
         Log.d(TAG, "onMarFound(" + ipAddress + ", " + port + ")");
-        boolean doRefresh = mDiscoveryInProgress;
+        boolean wasDiscovering = mDiscoveryInProgress;
         stopSearching();
         mPrimaryMarIPAddress = ipAddress;
-        if (doRefresh && this.isResumed()) {
+        if (wasDiscovering && this.isResumed()) {
             // The callback may arrive off the UI thread, and doRefresh() touches views and starts
             // an AsyncTask, so it is posted to the UI thread.
             getActivity().runOnUiThread(new Runnable() {
@@ -452,13 +452,13 @@ public class PitchCamTabFragment extends Fragment implements MarFinder.MarFinder
 						if(mVenue != null) {
 							// Positions index the venue's groups and cameras directly, in the same
 							// order the list data was built.
-							PitchCamGroup group = mVenue.getPitchCamGroupList(groupPosition);
+							PitchCamGroup group = mVenue.getPitchCamGroup(groupPosition);
 							if(group != null) {
 								PitchCam camera = group.getPitchCam(childPosition);
 								if(camera != null) {
-									String uri = camera.getIPAddress();
-				     				if(uri != null) { /* Subscribe and Display */
-										mNavigationDrawerCallback.jumpToPitchCam(uri,
+									String cameraIPAddress = camera.getIPAddress();
+				     				if(cameraIPAddress != null) { /* Subscribe and Display */
+										mNavigationDrawerCallback.jumpToPitchCam(cameraIPAddress,
 												mVenue.getJsonMarList(),
 												group.getName(),
 												camera.getName());
@@ -507,20 +507,20 @@ public class PitchCamTabFragment extends Fragment implements MarFinder.MarFinder
 
 			for(int n = 0; n < mVenue.getNumberOfPitchCamGroups(); ++n) {
 
-				pitchCamGroup = mVenue.getPitchCamGroupList(n);
+				pitchCamGroup = mVenue.getPitchCamGroup(n);
 				mListDataHeader.add(pitchCamGroup.getName());
 
-				List<String> group = new ArrayList<String>();
+				List<String> cameraNames = new ArrayList<String>();
 				PitchCam pitchCam;
 
 				for(int k = 0; k < pitchCamGroup.getNumberOfPitchCams(); ++k) {
 					pitchCam = pitchCamGroup.getPitchCam(k);
-					group.add(pitchCam.getName());
+					cameraNames.add(pitchCam.getName());
 					Log.d(TAG, "Cam = " + pitchCam.getName());
 				}
 				// Children are keyed by group name. If two groups share a name, the header appears
 				// twice and the later group's cameras replace the earlier group's.
-				mListDataChild.put(pitchCamGroup.getName(), group); // Header, Child data
+				mListDataChild.put(pitchCamGroup.getName(), cameraNames); // Header, Child data
 			}
 		}
 	}

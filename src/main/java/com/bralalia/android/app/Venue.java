@@ -71,7 +71,7 @@ public final class Venue
         return result;
     }
 
-    public PitchCamGroup getPitchCamGroupList(int group)
+    public PitchCamGroup getPitchCamGroup(int group)
     {
         PitchCamGroup result = null;
         if (group >= 0 && group < mPitchCamGroupList.size())
@@ -148,7 +148,7 @@ public final class Venue
         }
 
         /**
-         * Sorts groups by PitchCamGroup's natural order, so indexes passed to getPitchCamGroupList
+         * Sorts groups by PitchCamGroup's natural order, so indexes passed to getPitchCamGroup
          * follow that order, not insertion order.
          */
         Venue build()
