@@ -137,8 +137,8 @@ public class ClipThumbnailView extends View {
 					
 					if (mIsClaimed && (mClaimedBitmap!=null)){
 						// Position to the top right
-						final float bottomRightLeftPos = viewWidth - leftPos - mClaimedBitmap.getWidth();
-						canvas.drawBitmap(mClaimedBitmap, bottomRightLeftPos, topPos, null);
+						final float claimedLeftPos = viewWidth - leftPos - mClaimedBitmap.getWidth();
+						canvas.drawBitmap(mClaimedBitmap, claimedLeftPos, topPos, null);
 						
 					}
 				}

@@ -431,8 +431,8 @@ public class FindSessionsFragment extends Fragment implements MainActivity.Fragm
         else if (!mVenueListResult.isOK())
             requestDownload = true;
         if (requestDownload) {
-            FetchVenueListTask parseTask = new FetchVenueListTask();
-            parseTask.execute();
+            FetchVenueListTask fetchTask = new FetchVenueListTask();
+            fetchTask.execute();
         } else {
             // The views are rebuilt, so the adapters are refilled from the stored JSON without
             // going back to the server.

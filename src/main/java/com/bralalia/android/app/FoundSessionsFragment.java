@@ -33,7 +33,7 @@ public class FoundSessionsFragment extends ListFragment implements MainActivity.
 	private static final String KEY_JSON_SESSION_LIST = JSON_SESSION_LIST;
 	private static final String KEY_PAGE = "Page";
 	private static final String KEY_TOTAL_ROWS = "TotalRows";
-	private static final String KEY_SELECTED_LIST_POSITON = "SelectedListPosition";
+	private static final String KEY_SELECTED_LIST_POSITION = "SelectedListPosition";
 	private static final String KEY_LIST_FIRST_VISIBLE_POSITION = "ListFirstVisiblePosition";
 	private static final String KEY_LIST_TOP_OFFSET = "ListTopOffset";
 	private static final String KEY_VENUE = "Venue";
@@ -96,7 +96,7 @@ public class FoundSessionsFragment extends ListFragment implements MainActivity.
 		outState.putLong(KEY_START_DATE, startDate);
 		outState.putLong(KEY_END_DATE, endDate);
 
-		outState.putInt(KEY_SELECTED_LIST_POSITON, -1);
+		outState.putInt(KEY_SELECTED_LIST_POSITION, -1);
 		outState.putInt(KEY_LIST_FIRST_VISIBLE_POSITION, 0);
 		outState.putInt(KEY_LIST_TOP_OFFSET, 0);
 		
@@ -126,7 +126,7 @@ public class FoundSessionsFragment extends ListFragment implements MainActivity.
 
 			mTotalRows = inState.getInt(KEY_TOTAL_ROWS, 0);
 
-			mListSelectedPosition = inState.getInt(KEY_SELECTED_LIST_POSITON, -1);
+			mListSelectedPosition = inState.getInt(KEY_SELECTED_LIST_POSITION, -1);
 			
 			mListFirstVisiblePosition = inState.getInt(KEY_LIST_FIRST_VISIBLE_POSITION, 0);
 			mListTopOffset = inState.getInt(KEY_LIST_TOP_OFFSET, 0);
@@ -171,7 +171,7 @@ public class FoundSessionsFragment extends ListFragment implements MainActivity.
 			outState.putInt(KEY_TOTAL_ROWS, mTotalRows);
 			outState.putInt(KEY_LIST_FIRST_VISIBLE_POSITION, mListFirstVisiblePosition);
 			outState.putInt(KEY_LIST_TOP_OFFSET, mListTopOffset);
-			outState.putInt(KEY_SELECTED_LIST_POSITON, mListSelectedPosition);
+			outState.putInt(KEY_SELECTED_LIST_POSITION, mListSelectedPosition);
 			outState.putString(KEY_VENUE, mVenueName);
 			outState.putString(KEY_PITCH, mPitchName);
 			outState.putLong(KEY_START_DATE, mStartDate);
@@ -284,9 +284,9 @@ public class FoundSessionsFragment extends ListFragment implements MainActivity.
 					        	// Converts the visible positions to page numbers. For example,
 					        	// positions 35 to 52 span pages 1 to 2, and only a reply for a
 					        	// page on screen redraws the list.
-					        	int firstItem = mListView.getFirstVisiblePosition() / ITEMS_PER_PAGE;
-					        	int lastItem = mListView.getLastVisiblePosition() / ITEMS_PER_PAGE;
-					        	if (page >= firstItem && page <= lastItem) {
+					        	int firstPage = mListView.getFirstVisiblePosition() / ITEMS_PER_PAGE;
+					        	int lastPage = mListView.getLastVisiblePosition() / ITEMS_PER_PAGE;
+					        	if (page >= firstPage && page <= lastPage) {
 					        		listAdapter.notifyDataSetChanged();
 					        	}
 				        	}
@@ -449,7 +449,7 @@ public class FoundSessionsFragment extends ListFragment implements MainActivity.
 		
 		@Override
 		public Object getItem(int position) {
-			Object obj = null;
+			Object item = null;
 			
 			// For example, position 47 is page 2, item 7.
 			int requiredPage = position / ITEMS_PER_PAGE;
@@ -457,21 +457,21 @@ public class FoundSessionsFragment extends ListFragment implements MainActivity.
 			int itemWithinPage = position - itemAtTopOfPage;
 			if (requiredPage == mPage[0]) {
 				if (mSessionListResult[0] != null) {
-					obj = mSessionListResult[0].getSessionInfo(itemWithinPage);
+					item = mSessionListResult[0].getSessionInfo(itemWithinPage);
 				}
 			}
 			else if (requiredPage == mPage[1]) {
 				if (mSessionListResult[1] != null) {
-					obj = mSessionListResult[1].getSessionInfo(itemWithinPage);
+					item = mSessionListResult[1].getSessionInfo(itemWithinPage);
 				}
 			}
 			else if (requiredPage == mPage[2]) {
 				if (mSessionListResult[2] != null) {
-					obj = mSessionListResult[2].getSessionInfo(itemWithinPage);
+					item = mSessionListResult[2].getSessionInfo(itemWithinPage);
 				}
 			}
 
-			return obj;
+			return item;
 		}
 
 		@Override

@@ -32,7 +32,7 @@ import android.widget.TextView;
 public class MyReelplaysFragment extends ListFragment implements MainActivity.FragmentStateInterface {
 	private static final String TAG = "MyReelplaysFragment";
 
-    private static final String KEY_SELECTED_LIST_POSITON = "SelectedListPosition";
+    private static final String KEY_SELECTED_LIST_POSITION = "SelectedListPosition";
     private static final String KEY_LIST_FIRST_VISIBLE_POSITION = "ListFirstVisiblePosition";
     private static final String KEY_LIST_TOP_OFFSET = "ListTopOffset";
     private static final String KEY_JSON_CLIP_LIST = "JsonClipList";
@@ -103,7 +103,7 @@ public class MyReelplaysFragment extends ListFragment implements MainActivity.Fr
         if (inState != null) {
             Log.d(TAG, "restoreState()");
             mWhichFilter = inState.getInt(KEY_WHICH_FILTER, FILTER_MY_FAVOURITES);
-            mListSelectedPosition = inState.getInt(KEY_SELECTED_LIST_POSITON, -1);
+            mListSelectedPosition = inState.getInt(KEY_SELECTED_LIST_POSITION, -1);
             mListFirstVisiblePosition = inState.getInt(KEY_LIST_FIRST_VISIBLE_POSITION, 0);
             mListTopOffset = inState.getInt(KEY_LIST_TOP_OFFSET, 0);
             mJsonClipList = inState.getString(KEY_JSON_CLIP_LIST);
@@ -122,15 +122,15 @@ public class MyReelplaysFragment extends ListFragment implements MainActivity.Fr
             Log.d(TAG, "saveState()");
             if (mListView != null) {
                 Log.d(TAG, "ListView is not NULL!");
-                View myView = mListView.getChildAt(0);
+                View topView = mListView.getChildAt(0);
                 mListFirstVisiblePosition = mListView.getFirstVisiblePosition();
                 // The offset is taken relative to the padded top edge, which is what
                 // setSelectionFromTop expects. A first row at top 4 with padding 10 saves -6,
                 // meaning 6 pixels scrolled past the edge. An empty list has no child and saves 0.
-                mListTopOffset = (myView == null) ? 0 : myView.getTop() - mListView.getPaddingTop();
+                mListTopOffset = (topView == null) ? 0 : topView.getTop() - mListView.getPaddingTop();
             }
             outState.putInt(KEY_WHICH_FILTER, mWhichFilter);
-            outState.putInt(KEY_SELECTED_LIST_POSITON, mListSelectedPosition);
+            outState.putInt(KEY_SELECTED_LIST_POSITION, mListSelectedPosition);
             outState.putInt(KEY_LIST_FIRST_VISIBLE_POSITION, mListFirstVisiblePosition);
             outState.putInt(KEY_LIST_TOP_OFFSET, mListTopOffset);
             // An absent result is saved as an empty string rather than null. After a restore,
@@ -213,7 +213,7 @@ public class MyReelplaysFragment extends ListFragment implements MainActivity.Fr
             public void onClick(View v) {
                 // Handled by the hosting activity, which onAttach requires to implement the drawer
                 // callbacks.
-                mCallback.onNavigationDrawerItemSelected(5);
+                mCallback.onNavigationDrawerItemSelected(MainActivity.SCREEN_FIND_SESSIONS);
             }
         });
 
@@ -236,11 +236,11 @@ public class MyReelplaysFragment extends ListFragment implements MainActivity.Fr
         super.onResume();
         Log.d(TAG, "onResume()");
         
-        Context info = getActivity();
-        if (info != null) {
-            mToken = AppSettings.getAuthToken(info);
+        Context context = getActivity();
+        if (context != null) {
+            mToken = AppSettings.getAuthToken(context);
 
-            mThumbnailDownloader = new ThumbnailDownloader(info, new Handler(), "clips-thumb-cache");
+            mThumbnailDownloader = new ThumbnailDownloader(context, new Handler(), "clips-thumb-cache");
             mThumbnailDownloader.setImageListener(
                     new ThumbnailDownloader.ImageListener() {
                         @Override
@@ -356,15 +356,15 @@ public class MyReelplaysFragment extends ListFragment implements MainActivity.Fr
     /**
      *  Enable/disable the buttons for viewing my favs, claims or uploads
      */
-    private void enableControls(boolean b) {
+    private void enableControls(boolean enable) {
         if (mMyFavesButton != null) {
-            mMyFavesButton.setEnabled(b);
+            mMyFavesButton.setEnabled(enable);
         }
         if (mMyClaimsButton != null) {
-            mMyClaimsButton.setEnabled(b);
+            mMyClaimsButton.setEnabled(enable);
         }
         if (mMyUploadsButton != null) {
-            mMyUploadsButton.setEnabled(b);
+            mMyUploadsButton.setEnabled(enable);
         }
     }
 
@@ -372,16 +372,16 @@ public class MyReelplaysFragment extends ListFragment implements MainActivity.Fr
     /**
      * Show the indicator for the selected button
      */
-    private void highlightSelected(int n, boolean bOn) {
+    private void highlightSelected(int filter, boolean bOn) {
         if (mMyFavouritesImgView != null) {
             // Each indicator is visible only for the matching filter and only while bOn is true.
-            mMyFavouritesImgView.setVisibility(n == FILTER_MY_FAVOURITES && bOn ? View.VISIBLE : View.INVISIBLE);
+            mMyFavouritesImgView.setVisibility(filter == FILTER_MY_FAVOURITES && bOn ? View.VISIBLE : View.INVISIBLE);
         }
         if (mMyClaimsImgView != null) {
-            mMyClaimsImgView.setVisibility(n == FILTER_MY_CLAIMS && bOn ? View.VISIBLE : View.INVISIBLE);
+            mMyClaimsImgView.setVisibility(filter == FILTER_MY_CLAIMS && bOn ? View.VISIBLE : View.INVISIBLE);
         }
         if (mMyUploadsImgView != null) {
-            mMyUploadsImgView.setVisibility(n == FILTER_MY_UPLOADS && bOn ? View.VISIBLE : View.INVISIBLE);
+            mMyUploadsImgView.setVisibility(filter == FILTER_MY_UPLOADS && bOn ? View.VISIBLE : View.INVISIBLE);
         }
     }
     
@@ -403,27 +403,25 @@ public class MyReelplaysFragment extends ListFragment implements MainActivity.Fr
 
     
     /**
-     * Setup or update the adapater used to bind the clips to the ListView
+     * Setup or update the adapter used to bind the clips to the ListView
      */
     private void setupAdapter() {
         if (getActivity() == null) {
             return;
         }
 
-        ListAdapter listAdpater = getListAdapter();
+        ListAdapter listAdapter = getListAdapter();
         // The first successful parse creates and attaches the adapter. Later parses only notify
         // it, because the adapter reads mReplayListResult directly.
-        if (listAdpater == null) {
+        if (listAdapter == null) {
             // There is no adapter attached to the listview, so create
             // and attach it to listview
             CustomListAdapter customListAdapter = new CustomListAdapter(getActivity());
             setListAdapter(customListAdapter);
         } else {
             // Update the UI
-            BaseAdapter adapater = (BaseAdapter)listAdpater;
-            if (adapater != null) {
-                adapater.notifyDataSetChanged();
-            }
+            BaseAdapter adapter = (BaseAdapter)listAdapter;
+            adapter.notifyDataSetChanged();
         }
         
         // mListView is assigned only here. Until a list has parsed successfully it stays null, and
@@ -735,8 +733,8 @@ public class MyReelplaysFragment extends ListFragment implements MainActivity.Fr
             }
             
             // Rows with no replay show empty text and disabled favourite and claim controls.
-            holder.mIsFavourite = (replay == null) ? false : isFave;
-            holder.mIsClaimed = (replay == null) ? false : isClaimed;
+            holder.mIsFavourite = isFave;
+            holder.mIsClaimed = isClaimed;
             holder.mClaimButton.setEnabled(replay != null);
             holder.mFaveImgBtn.setEnabled(replay != null);
             convertView.setBackgroundResource(position == mListSelectedPosition ? 

@@ -184,11 +184,9 @@ public class ThumbnailDownloader extends HandlerThread {
 		ImageRequest request = new ImageRequest();
 		request.mURL = url;
 		request.mListPosition = listPosition;
-		if (mImageRequestMap != null) {
-			// The message carries only the view, so the worker always reads the latest request for
-			// a reused view.
-			mImageRequestMap.put(imgView, request);
-		}
+		// The message carries only the view, so the worker always reads the latest request for a
+		// reused view.
+		mImageRequestMap.put(imgView, request);
 		if (mHandler != null) {
 			mHandler.obtainMessage(MESSAGE_IMAGE_DOWNLOAD, imgView).sendToTarget();
 		}
@@ -205,9 +203,7 @@ public class ThumbnailDownloader extends HandlerThread {
 		request.mPage = page;
 		request.mItemsPerPage = itemsPerPage;
 		request.mTargetSlot = targetSlot;
-		if (mSessionRequestMap != null) {
-			mSessionRequestMap.put(targetSlot, request);
-		}
+		mSessionRequestMap.put(targetSlot, request);
 		if (mHandler != null) {
 			// Two requests for one slot before the worker runs give two messages, and both read
 			// the newest request.
@@ -229,10 +225,8 @@ public class ThumbnailDownloader extends HandlerThread {
 		request.mPage = page;
 		request.mItemsPerPage = itemsPerPage;
 		request.mTargetSlot = targetSlot;
-		if (mClipRequestMap != null) {
-			Log.d(TAG, "Put request into map!");
-			mClipRequestMap.put(targetSlot, request);
-		}
+		Log.d(TAG, "Put request into map!");
+		mClipRequestMap.put(targetSlot, request);
 		if (mHandler != null) {
 			Log.d(TAG, "ObtainMessage!");
 			mHandler.obtainMessage(MESSAGE_REQUEST_CLIPS, targetSlot).sendToTarget();
@@ -270,16 +264,14 @@ public class ThumbnailDownloader extends HandlerThread {
 				mResponseHandler.post(new Runnable(){
 					@Override
 					public void run() {
-						if (mSessionRequestMap != null) {
-							if (mSessionListListener != null) {
-								SessionRequest latestRequest = mSessionRequestMap.get(targetSlot);
-								// The identity check drops results for a slot that was
-								// re-requested or cleared while this one was in flight. The entry
-								// is removed only when its result is delivered.
-								if (latestRequest == request) {
-									mSessionRequestMap.remove(targetSlot);
-									mSessionListListener.onSessionListDownloaded( page, targetSlot, content, result);
-								}
+						if (mSessionListListener != null) {
+							SessionRequest latestRequest = mSessionRequestMap.get(targetSlot);
+							// The identity check drops results for a slot that was re-requested or
+							// cleared while this one was in flight. The entry is removed only when
+							// its result is delivered.
+							if (latestRequest == request) {
+								mSessionRequestMap.remove(targetSlot);
+								mSessionListListener.onSessionListDownloaded( page, targetSlot, content, result);
 							}
 						}
 					}});
@@ -300,19 +292,17 @@ public class ThumbnailDownloader extends HandlerThread {
 				final WebReplayListResult result = new WebReplayListResult();
 				final String content = httpResponse.getContent();
 				if (httpResponse.isResponseCodeOK()) {
-					result.parse( httpResponse.getContent() );
+					result.parse( content );
 				}
 				//Use result notified on UI Thread (from mainloop run queue)
 				mResponseHandler.post(new Runnable(){
 					@Override
 					public void run() {
-						if (mClipRequestMap != null) {
-							if (mClipListListener != null) {
-								ClipRequest latestRequest = mClipRequestMap.get(targetSlot);
-								if (latestRequest == request) {
-									mClipRequestMap.remove(targetSlot);
-									mClipListListener.onClipListDownloaded( page, targetSlot, content, result);
-								}
+						if (mClipListListener != null) {
+							ClipRequest latestRequest = mClipRequestMap.get(targetSlot);
+							if (latestRequest == request) {
+								mClipRequestMap.remove(targetSlot);
+								mClipListListener.onClipListDownloaded( page, targetSlot, content, result);
 							}
 						}
 					}});
@@ -331,7 +321,7 @@ public class ThumbnailDownloader extends HandlerThread {
 			if (urlString != null) {
 				
 				// One cache file per URL, named by the encoded URL.
-				String cachePathname = getCachePath() + "/" + hashURL(urlString);
+				String cachePathname = getCachePath() + "/" + urlToFileName(urlString);
 				if (fileExists(cachePathname) == false) {
 					// Pruning happens before each new download, so the cache stays close to the
 					// cap.
@@ -356,25 +346,22 @@ public class ThumbnailDownloader extends HandlerThread {
 				mResponseHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (mImageRequestMap != null) {
-							ImageRequest request = mImageRequestMap.get(imgView);
-							int listPosition = -1;
-							if (request != null) {
-								listPosition = request.mListPosition;
-								String imgUrlString = request.mURL;
-								if ( imgUrlString != null ) {
-									// A view reused for another URL gets no stale bitmap. If the
-									// entry was cleared, the bitmap is still delivered with
-									// position -1.
-									if ( imgUrlString.equals(urlString) == false )
-									{
-										return;
-									}
+						ImageRequest request = mImageRequestMap.get(imgView);
+						int listPosition = -1;
+						if (request != null) {
+							listPosition = request.mListPosition;
+							String imgUrlString = request.mURL;
+							if ( imgUrlString != null ) {
+								// A view reused for another URL gets no stale bitmap. If the entry
+								// was cleared, the bitmap is still delivered with position -1.
+								if ( imgUrlString.equals(urlString) == false )
+								{
+									return;
 								}
 							}
-							mImageRequestMap.remove(imgView);
-							mImageListener.onImageDownloaded(imgView, bitmap, listPosition);
 						}
+						mImageRequestMap.remove(imgView);
+						mImageListener.onImageDownloaded(imgView, bitmap, listPosition);
 					}
 				});
 			}
@@ -423,7 +410,7 @@ public class ThumbnailDownloader extends HandlerThread {
 		return file.exists() && file.isDirectory() == false;
 	}
 
-	private String hashURL(String urlString) {
+	private String urlToFileName(String urlString) {
 		//Generate a valid filename based on provided URL
 		String filename = URLEncoder.encode(urlString)
 				.replace("*",  "%2A");
@@ -485,14 +472,8 @@ public class ThumbnailDownloader extends HandlerThread {
 			mHandler.removeMessages(MESSAGE_REQUEST_CLIPS);
 			mHandler.removeMessages(MESSAGE_REQUEST_MY_CLIPS);
 		}
-		if (mImageRequestMap != null) {
-			mImageRequestMap.clear();
-		}
-		if (mSessionRequestMap != null) {
-			mSessionRequestMap.clear();
-		}
-		if (mClipRequestMap != null) {
-			mClipRequestMap.clear();
-		}
+		mImageRequestMap.clear();
+		mSessionRequestMap.clear();
+		mClipRequestMap.clear();
 	}
 }

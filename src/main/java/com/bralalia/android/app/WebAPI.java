@@ -131,9 +131,8 @@ public class WebAPI {
                                          String filePath, String fileName) {
         // Uploads always go to the fixed upload host, never to the fetched base URL.
         final HttpPoster poster = new HttpPoster(BASE_UPLOAD_URL_DEFAULT + API_UPLOAD);
-        String tagsToMeet4Places = tags;
         poster.addField("marAuth", marAuth);
-        poster.addField("clipTags", tagsToMeet4Places);
+        poster.addField("clipTags", tags);
         poster.addField("marName", marName);
         poster.addField("marGroup", marGroup);
         poster.addField("siteName", siteName);
@@ -174,23 +173,23 @@ public class WebAPI {
     // Method overloads for the getSessions function:
     public static WebHttpResponse getSessions(String venueName, String pitch, int page,
                                               int itemsPerPage) {
-        // Passing 0 for start and duration leaves out both date filters, since only positive
+        // Passing 0 for start and end date leaves out both date filters, since only positive
         // values are sent.
         return getSessions(venueName, pitch, 0, 0, page, itemsPerPage);
     }
     public static WebHttpResponse getSessions(String venueName, String pitch, long start,
-                                              long duration) {
-        return getSessions(venueName, pitch, start, duration, DEFAULT_PAGE,
+                                              long endDate) {
+        return getSessions(venueName, pitch, start, endDate, DEFAULT_PAGE,
                 DEFAULT_ITEMS_PER_PAGE);
     }
     public static WebHttpResponse getSessions(String venueName, String pitch, long start,
-                                              long duration, int page, int itemsPerPage){
+                                              long endDate, int page, int itemsPerPage){
         Log.d(TAG, "** getSessions - page=" + String.valueOf(page) +
                 ", itemsPerPage=" + String.valueOf(itemsPerPage) + " **");
         Log.d(TAG, "Venue=" + venueName);
         Log.d(TAG, "Pitch=" + pitch);
         Log.d(TAG, "StartDate=" + start);
-        Log.d(TAG, "EndDate=" + duration);
+        Log.d(TAG, "EndDate=" + endDate);
         HttpPoster poster = new HttpPoster(mBaseURL + API_GET_SESSIONS);
         // Callers count pages from 0 and the server from 1, so page 0 is sent as 1. Every paged
         // call here does the same.
@@ -204,9 +203,8 @@ public class WebAPI {
         if (start > 0) {
             poster.addField("fromDate", String.valueOf(start));
         }
-        if (duration > 0) {
-            // The duration argument is sent unchanged as endDate.
-            poster.addField("endDate", String.valueOf(duration));
+        if (endDate > 0) {
+            poster.addField("endDate", String.valueOf(endDate));
         }
         return execute(poster);
     }
@@ -281,8 +279,7 @@ public class WebAPI {
     private static WebHttpResponse execute(HttpPoster poster) {
         poster.dump();
         poster.post();
-        WebHttpResponse result = new WebHttpResponse(poster.getContent(), poster.getResponseCode(),
+        return new WebHttpResponse(poster.getContent(), poster.getResponseCode(),
                 poster.getResponseMessage());
-        return result;
     }
 }

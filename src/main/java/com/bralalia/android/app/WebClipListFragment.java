@@ -273,7 +273,7 @@ public class WebClipListFragment
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Editable value = input.getText();
                                     String comment = value.toString();
-                                    UploadService.startActionUploadSessionComment(getActivity(), mToken, mSessionId, comment, "HEADLINE");
+                                    UploadService.startActionUploadSessionComment(getActivity(), mToken, mSessionId, comment, WebAPI.CATEGORY_HEADLINE);
                                 }
                             })
                             .setNegativeButton(R.string.tag_dlg_negative, new DialogInterface.OnClickListener() {
@@ -504,8 +504,7 @@ public class WebClipListFragment
         }
         mReplayListResult[slot] = new WebReplayListResult();
         mReplayListResult[slot].parse(mJsonReplayList[slot]);
-        boolean ok = mReplayListResult[slot].isOK();
-        if (!ok) {
+        if (!mReplayListResult[slot].isOK()) {
             Log.d(TAG,"Slot "+slot+" could not be parsed!");
             mReplayListResult[slot] = null;
             mPage[slot] = -1;
@@ -568,33 +567,31 @@ public class WebClipListFragment
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent){
-            View gridView = null;
+            View rowView = null;
             if (mReplayListResult != null) {
                 LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final WebReplay replay = findWebReplay(position);
                 long clipId = (replay == null ? 0 : replay.getClipId());
-                boolean isFavourite = (replay != null && replay.isFavourite());
-                boolean isClaimed = (replay != null && replay.isClaimed());
                 ViewHolder viewHolder;
                 if (convertView == null) {
-                    gridView = layoutInflater.inflate(R.layout.web_clip_list_item, parent, false);
+                    rowView = layoutInflater.inflate(R.layout.web_clip_list_item, parent, false);
                     viewHolder = new ViewHolder();
-                    viewHolder.mTextTitle = (TextView) gridView.findViewById(R.id.tv_web_clip_title);
-                    viewHolder.mTextTags = (TextView) gridView.findViewById(R.id.tv_web_clip_tags);
-                    viewHolder.mTextVenue = (TextView) gridView.findViewById(R.id.tv_web_clip_venue);
-                    viewHolder.mTextPitch = (TextView) gridView.findViewById(R.id.tv_web_clip_pitch);
-                    viewHolder.mTextClipTime = (TextView) gridView.findViewById(R.id.tv_web_clip_time);
-                    viewHolder.mThumbnailImgView = (ClipThumbnailView) gridView.findViewById(R.id.img_clip_thumbnail);
-                    viewHolder.mFaveImgBtn = (ImageButton) gridView.findViewById(R.id.img_btn_make_favorite_clip);
-                    viewHolder.mClaimButton = (Button) gridView.findViewById(R.id.btn_claim_clip);
-                    viewHolder.mTagButton = (Button) gridView.findViewById(R.id.btn_tag_clip);
-                    viewHolder.mShareButton = (ImageButton) gridView.findViewById(R.id.btn_share_clip);
+                    viewHolder.mTextTitle = (TextView) rowView.findViewById(R.id.tv_web_clip_title);
+                    viewHolder.mTextTags = (TextView) rowView.findViewById(R.id.tv_web_clip_tags);
+                    viewHolder.mTextVenue = (TextView) rowView.findViewById(R.id.tv_web_clip_venue);
+                    viewHolder.mTextPitch = (TextView) rowView.findViewById(R.id.tv_web_clip_pitch);
+                    viewHolder.mTextClipTime = (TextView) rowView.findViewById(R.id.tv_web_clip_time);
+                    viewHolder.mThumbnailImgView = (ClipThumbnailView) rowView.findViewById(R.id.img_clip_thumbnail);
+                    viewHolder.mFaveImgBtn = (ImageButton) rowView.findViewById(R.id.img_btn_make_favorite_clip);
+                    viewHolder.mClaimButton = (Button) rowView.findViewById(R.id.btn_claim_clip);
+                    viewHolder.mTagButton = (Button) rowView.findViewById(R.id.btn_tag_clip);
+                    viewHolder.mShareButton = (ImageButton) rowView.findViewById(R.id.btn_share_clip);
                     viewHolder.mThumbnailImgView.setFavouriteBitmap(R.mipmap.sml_fav_icon_transparent);
                     viewHolder.mThumbnailImgView.setClaimedBitmap(R.mipmap.sml_claim_icon_transparent);
-                    gridView.setTag(viewHolder);
+                    rowView.setTag(viewHolder);
                 } else {
-                    gridView = (View) convertView;
-                    viewHolder = (ViewHolder) gridView.getTag();
+                    rowView = convertView;
+                    viewHolder = (ViewHolder) rowView.getTag();
                 }
                 viewHolder.mIsFavourite = (replay != null && replay.isFavourite());
                 viewHolder.mIsClaimed = (replay != null && replay.isClaimed());
@@ -603,7 +600,7 @@ public class WebClipListFragment
                 viewHolder.mFaveImgBtn.setEnabled(replay != null);
                 // Only the row last opened from its thumbnail is highlighted. The background is
                 // set on every bind so recycled rows do not keep an old highlight.
-                gridView.setBackgroundResource(position == mListSelectedPosition ? R.color.web_clips_highlight_colour : R.color.white);
+                rowView.setBackgroundResource(position == mListSelectedPosition ? R.color.web_clips_highlight_colour : R.color.white);
                 viewHolder.mListPosition = position;
                 viewHolder.mClipId = clipId;
                 viewHolder.mTextTitle.setText(replay == null ? "" : replay.getTitle());
@@ -750,7 +747,7 @@ public class WebClipListFragment
                     }
                 });
             }
-            return gridView;
+            return rowView;
         }
 
         private WebReplay findWebReplay(int position) {
@@ -893,7 +890,7 @@ public class WebClipListFragment
                 // The cached replay is updated too, so a redraw of the row keeps the new claim
                 // state without reloading the page.
                 if (mReplay != null && mReplay.getClipId() == mClipId) {
-                    mReplay .setClaimed(mMakeClaim);
+                    mReplay.setClaimed(mMakeClaim);
                 }
             }
         }
@@ -949,13 +946,13 @@ public class WebClipListFragment
     // onClicks
     // ------------------------------------------------
     public void chooseImage(boolean hasCameraPermission) {
-        File d = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         // The file name depends only on the session id, so a new photo for the same session
         // overwrites the earlier one. The same name is used as the upload's remote file name.
         mRemoteFilename = "my_action_replay_session_"+String.valueOf(mSessionId)+"_image.jpg";
 
-        final File sdImageMainDirectory = new File(d, mRemoteFilename);
-        mCameraImageURI = Uri.fromFile(sdImageMainDirectory);
+        final File imageFile = new File(picturesDir, mRemoteFilename);
+        mCameraImageURI = Uri.fromFile(imageFile);
         
         // Create intents
         List<Intent> cameraIntents = new ArrayList<Intent>();
@@ -1014,7 +1011,7 @@ public class WebClipListFragment
                     Toast t = Toast.makeText(getActivity(), R.string.toast_check_internet_connection_session_photo, Toast.LENGTH_SHORT);
                     t.show();
                 } else {
-                    UploadService.startActionUploadSessionPhoto(getActivity(), mToken, mSessionId, selectedImageURI, mRemoteFilename,"HEADLINE");
+                    UploadService.startActionUploadSessionPhoto(getActivity(), mToken, mSessionId, selectedImageURI, mRemoteFilename,WebAPI.CATEGORY_HEADLINE);
                 }
             }
         }

@@ -47,9 +47,9 @@ public abstract class WebListResult extends WebResult {
 			// Without the array key only the counters are read, and the subclass list stays as it
 			// was.
 			if (json.has(NAME_OF_ARRAY)) {
-				JSONArray jsonSessions = (JSONArray) json.get(NAME_OF_ARRAY);
-				if (jsonSessions != null) {
-					parseArray(jsonSessions);	
+				JSONArray jsonArray = (JSONArray) json.get(NAME_OF_ARRAY);
+				if (jsonArray != null) {
+					parseArray(jsonArray);	
 					parsedOK = true;
 				}
 			}	

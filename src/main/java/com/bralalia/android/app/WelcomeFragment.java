@@ -78,7 +78,7 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
     private static final String KEY_SELECTED_VENUE              = "VenueIndex";
 	private static final String KEY_LIST_TOP_OFFSET             = "ListTopOffset";
 	private static final String KEY_LIST_FIRST_VISIBLE_POSITION = "ListFirstVisiblePosition";
-	private static final String KEY_SELECTED_LIST_POSITON       = "SelectedListPosition";
+	private static final String KEY_SELECTED_LIST_POSITION      = "SelectedListPosition";
     private static final String KEY_PAGE                        = "Page";
 	private static final String KEY_JSON_VENUE_LIST             = "JsonVenueList";
 	private static final String KEY_JSON_SESSION_LIST           = "JsonSessionList";
@@ -112,7 +112,7 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
             mSelectedVenue = inState.getInt(KEY_SELECTED_VENUE, -1);
             mListFirstVisiblePosition = inState.getInt(KEY_LIST_FIRST_VISIBLE_POSITION, 0);
             mListTopOffset = inState.getInt(KEY_LIST_TOP_OFFSET, 0);
-            mListSelectedPosition = inState.getInt(KEY_SELECTED_LIST_POSITON, -1);
+            mListSelectedPosition = inState.getInt(KEY_SELECTED_LIST_POSITION, -1);
 
             Log.d(TAG, "Restored: FirstPos=" + mListFirstVisiblePosition);
             Log.d(TAG, "Restored: TopOffset=" + mListTopOffset);
@@ -151,7 +151,7 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
             outState.putInt(KEY_SELECTED_VENUE, mSelectedVenue);
             outState.putInt(KEY_LIST_FIRST_VISIBLE_POSITION, mListFirstVisiblePosition);
             outState.putInt(KEY_LIST_TOP_OFFSET, mListTopOffset);
-            outState.putInt(KEY_SELECTED_LIST_POSITON, mListSelectedPosition);
+            outState.putInt(KEY_SELECTED_LIST_POSITION, mListSelectedPosition);
         }
     }
 
@@ -259,7 +259,7 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
         mHomePhoneCamButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCallback.openDrawer(0);
+                mCallback.openDrawer(NavigationDrawerFragment.TAB_PHONE_CAM);
             }
         });
 
@@ -267,7 +267,7 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
         mHomePitchCamButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCallback.openDrawer(1);
+                mCallback.openDrawer(NavigationDrawerFragment.TAB_PITCH_CAM);
             }
         });
 
@@ -275,7 +275,7 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
         mHomeFindSessionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCallback.onNavigationDrawerItemSelected(5);
+                mCallback.onNavigationDrawerItemSelected(MainActivity.SCREEN_FIND_SESSIONS);
             }
         });
 
@@ -283,7 +283,7 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
         mHomeGalleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCallback.openDrawer(2);
+                mCallback.openDrawer(NavigationDrawerFragment.TAB_ACTION_REPLAY);
             }
         });
 
@@ -691,7 +691,7 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
 		@Override
 		public Object getItem(int position) {
 
-			Object obj = null;
+			Object item = null;
 
 			int requiredPage = position / ITEMS_PER_PAGE;
             int itemAtTopOfPage = requiredPage * ITEMS_PER_PAGE;
@@ -699,22 +699,22 @@ public class WelcomeFragment extends ListFragment implements MainActivity.Fragme
 
 			if(requiredPage == mPage[0]) {
 				if(mSessionListResult[0] != null) {
-					obj = mSessionListResult[0].getSessionInfo(itemWithinPage);
+					item = mSessionListResult[0].getSessionInfo(itemWithinPage);
 				}
 			} else {
 				if(requiredPage == mPage[1]) {
 					if(mSessionListResult[1] != null) {
-						obj = mSessionListResult[1].getSessionInfo(itemWithinPage);
+						item = mSessionListResult[1].getSessionInfo(itemWithinPage);
 					}
 				} else {
 					if(requiredPage == mPage[2]) {
 						if(mSessionListResult[2] != null) {
-							obj = mSessionListResult[2].getSessionInfo(itemWithinPage);
+							item = mSessionListResult[2].getSessionInfo(itemWithinPage);
 						}
 					}
 				}
 			}
-			return obj;
+			return item;
 		}
 
 		@Override
