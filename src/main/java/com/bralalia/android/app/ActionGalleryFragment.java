@@ -610,10 +610,10 @@ public class ActionGalleryFragment extends ListFragment
             faveImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ViewHolder clip = (ViewHolder)view.getTag();
+                    ViewHolder holder = (ViewHolder)view.getTag();
                     final boolean isFavourite = !viewHolder.mClip.isFavourite();
                     viewHolder.mClip.setFavourite(isFavourite);
-                    UpdateClipTask task = new UpdateClipTask(clip);
+                    UpdateClipTask task = new UpdateClipTask(holder);
                     task.execute();
                 }
             });
@@ -626,7 +626,7 @@ public class ActionGalleryFragment extends ListFragment
             claimButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ViewHolder clip = (ViewHolder)view.getTag();
+                    ViewHolder holder = (ViewHolder)view.getTag();
                     final boolean isClaimed = !viewHolder.mClip.isClaimed();
                     viewHolder.mClip.setClaimed(isClaimed);
                     // The claim caption flips at once; the thumbnail overlay follows in
@@ -634,7 +634,7 @@ public class ActionGalleryFragment extends ListFragment
                     claimButton.setText(viewHolder.mClip.isClaimed()
                             ? R.string.caption_unclaim
                             : R.string.caption_claim);
-                    UpdateClipTask task = new UpdateClipTask(clip);
+                    UpdateClipTask task = new UpdateClipTask(holder);
                     task.execute();
                 }
             });

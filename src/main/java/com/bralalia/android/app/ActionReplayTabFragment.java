@@ -69,10 +69,9 @@ public class ActionReplayTabFragment extends Fragment {
 		mMyOnlineReelplaysButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				// Each button passes a fixed drawer position (2, 5, 0 and 3 here) to the
-				// activity's callback. These literals must match the drawer's item order, or a
-				// button opens the wrong section.
-				mNavigationDrawerCallback.onNavigationDrawerItemSelected(2);				
+				// Each button passes a fixed MainActivity screen number to the activity's
+				// callback, which uses it directly as the drawer position.
+				mNavigationDrawerCallback.onNavigationDrawerItemSelected(MainActivity.SCREEN_MY_REELPLAYS);				
 			}
 		});
 
@@ -81,7 +80,7 @@ public class ActionReplayTabFragment extends Fragment {
 		mFindASessionButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				mNavigationDrawerCallback.onNavigationDrawerItemSelected(5);				
+				mNavigationDrawerCallback.onNavigationDrawerItemSelected(MainActivity.SCREEN_FIND_SESSIONS);				
 			}
 		});
 
@@ -90,7 +89,7 @@ public class ActionReplayTabFragment extends Fragment {
 		mLatestReelplaysButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				mNavigationDrawerCallback.onNavigationDrawerItemSelected(0);				
+				mNavigationDrawerCallback.onNavigationDrawerItemSelected(MainActivity.SCREEN_HOME_LATEST_SESSIONS);				
 			}
 		});
 
@@ -99,7 +98,7 @@ public class ActionReplayTabFragment extends Fragment {
 		mMyActionGalleryButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				mNavigationDrawerCallback.onNavigationDrawerItemSelected(3);				
+				mNavigationDrawerCallback.onNavigationDrawerItemSelected(MainActivity.SCREEN_MY_GALLERY);				
 			}
 		});
 

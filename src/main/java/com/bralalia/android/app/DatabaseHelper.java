@@ -118,7 +118,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     Date now = new Date();
     // Seconds since the epoch, so 1700000000123 ms is stored as 1700000000. This column drives the
     // ordering in queryAllClips and getClipIndex.
-    long TIMESTAMP = System.currentTimeMillis() / 1000;
+    long timestamp = System.currentTimeMillis() / 1000;
 
     // hh gives hours 01 to 12, so 14:05 formats as "02:05PM" and then "02:05pm", and 12:05 becomes
     // "12:05pm". The marker follows the default locale, so a marker like "p.m." is reduced to
@@ -131,8 +131,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     clipTime = clipTime.toLowerCase();
     clipTime = clipTime.replace(".", "");
     // Spaces in the model name become underscores, so "Pixel 7" is stored as "Pixel_7".
-    String PHONE_CAM_CAMERA = Build.MODEL.replace(" ", "_");
-    String PHONE_CAM_SESSION = sessionDate.format(now);
+    String cameraName = Build.MODEL.replace(" ", "_");
+    String sessionName = sessionDate.format(now);
 
     ContentValues cv = new ContentValues();
     // Phone-cam clips have no venue location or session, so they get 0 for these and are stored as
@@ -141,12 +141,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     cv.put(COLUMN_LATITUDE, 0);
     cv.put(COLUMN_LONGITUDE, 0);
     cv.put(COLUMN_PITCH, "Android");
-    cv.put(COLUMN_CAM, PHONE_CAM_CAMERA);
+    cv.put(COLUMN_CAM, cameraName);
     cv.put(COLUMN_SESSION_ID, 0);
-    cv.put(COLUMN_SESSION_NAME, PHONE_CAM_SESSION);
+    cv.put(COLUMN_SESSION_NAME, sessionName);
     cv.put(COLUMN_THUMBNAIL, thumbFilename);
     cv.put(COLUMN_VIDEO, videoFilename);
-    cv.put(COLUMN_TIMESTAMP, TIMESTAMP);
+    cv.put(COLUMN_TIMESTAMP, timestamp);
     cv.put(COLUMN_IS_FAVOURITE, false);
     cv.put(COLUMN_FILE_SIZE, fileLength);
     cv.put(COLUMN_BOOT, 0);
@@ -287,8 +287,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     
     public GalleryClip getGalleryClip() {
-      GalleryClip galleryClip = null;
-      
       if (isBeforeFirst() || isAfterLast()) {
         return null;
       }
@@ -310,7 +308,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       String uploadURL = getString(getColumnIndex(COLUMN_UPLOAD_URL));
       // Only an exact 1 counts as uploading, while favourite and claimed treat any non-zero value
       // as true.
-      boolean isUploadInProgress = getInt(getColumnIndex(COLUMN_UPLOAD_IN_PROGRESS)) == 1;
+      boolean isUploadInProgress = getInt(getColumnIndex(COLUMN_UPLOAD_IN_PROGRESS)) == BOOLEAN_TRUE;
       
       VideoClip.Builder builder = new VideoClip.Builder(
         ipAddress,
@@ -332,9 +330,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       builder.clipTime(getString(getColumnIndex(COLUMN_CLIP_TIME)));
 
       VideoClip videoClip = builder.build();
-      galleryClip = new GalleryClip(id, videoClip, isFavourite, isClaimed, tags, uploadURL, isUploadInProgress);
-
-      return galleryClip;
+      return new GalleryClip(id, videoClip, isFavourite, isClaimed, tags, uploadURL, isUploadInProgress);
     }
   }
 
@@ -342,8 +338,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    * Newest first by timestamp. The caller must close the cursor.
    */
   public GalleryClipCursor queryAllClips() {
-    Cursor wrapped = getReadableDatabase().query(TABLE_CLIP, null,	null, null, null, null, COLUMN_TIMESTAMP + DESCENDING);
-    return new GalleryClipCursor(wrapped);
+    Cursor rawCursor = getReadableDatabase().query(TABLE_CLIP, null,	null, null, null, null, COLUMN_TIMESTAMP + DESCENDING);
+    return new GalleryClipCursor(rawCursor);
   }
   
   /**

@@ -26,18 +26,17 @@ public class GalleryClip {
 		mIsFavourite = isFavourite;
 		mIsClaimed = isClaimed;
 		
-		String s0 = videoClip.getTags();
-		if (s0 == null) { s0 = ""; }
+		String mergedTags = videoClip.getTags();
+		if (mergedTags == null) { mergedTags = ""; }
 		
-		String s = s0;
 		if (tags != null) {
-			if (s != null && !s.isEmpty()) {
-				s += ' ';
+			if (!mergedTags.isEmpty()) {
+				mergedTags += ' ';
 			}
 			
-			s += tags;
+			mergedTags += tags;
 		}
-		mTags = s;
+		mTags = mergedTags;
 		mUploadURL = uploadURL;
 		
 		mUploadInProgress = uploadInProgress;
@@ -105,8 +104,7 @@ public class GalleryClip {
 	
 	public boolean isUploaded() {
 		// Counts as uploaded only when the URL is non-empty and no upload is in progress.
-		boolean ok = (mUploadURL == null) ? false : (!mUploadInProgress && mUploadURL.length() > 0);
-		return ok;
+		return (mUploadURL == null) ? false : (!mUploadInProgress && mUploadURL.length() > 0);
 	}
 	
 	public boolean isUploading() {

@@ -88,8 +88,8 @@ public class PhoneCamTabFragment extends Fragment {
             }
             if (hasPermission) {
                 Context ctx = getActivity();
-                Intent continuousCaptureActivity = new Intent(ctx, ContinuousCaptureActivity.class);
-                ctx.startActivity(continuousCaptureActivity);
+                Intent captureIntent = new Intent(ctx, ContinuousCaptureActivity.class);
+                ctx.startActivity(captureIntent);
             }
         } else {
             Toast.makeText(getActivity(), R.string.toast_phone_cam_minimum_sdk, Toast.LENGTH_SHORT).show();

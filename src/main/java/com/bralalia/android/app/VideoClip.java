@@ -116,8 +116,8 @@ public final class VideoClip {
             return this;
         }
 
-        public Builder clipTime(String timestamp) {
-            mClipTime = timestamp;
+        public Builder clipTime(String clipTime) {
+            mClipTime = clipTime;
             return this;
         }
 

@@ -39,11 +39,11 @@ public class VideoClipJsonParser {
         } catch (JSONException ex) {
             // Do nothing.
         }
-        String thumbnails = jsonObj.getString(THUMBNAIL);
+        String thumbnail = jsonObj.getString(THUMBNAIL);
         String video = jsonObj.getString(VIDEO);
 
         VideoClip.Builder builder = new VideoClip.Builder(ipAddress, site, group, name,
-                timestamp, thumbnails, video);
+                timestamp, thumbnail, video);
 
         // The following is optional:
         if (jsonObj.has(BOOT)) {
