@@ -99,7 +99,7 @@ public class AutoResizeTextView extends TextView {
 		final float scale = this.getResources().getDisplayMetrics().density;
 		// Adds 0.5 but returns a float without rounding, so 14dp at density 2 gives 28.5px, not
 		// 28.
-		return (float) (valueInDp * scale + 0.5f);
+		return valueInDp * scale + 0.5f;
 	}
 
 }

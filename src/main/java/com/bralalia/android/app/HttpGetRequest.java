@@ -62,8 +62,8 @@ public class HttpGetRequest {
 			httpConnection = (HttpURLConnection) url.openConnection();
 			httpConnection.setRequestMethod("GET");
 			httpConnection.setUseCaches(false);
-			httpConnection.setConnectTimeout(10000);
-			httpConnection.setReadTimeout(10000);
+			httpConnection.setConnectTimeout(HttpConf.CONNECT_TIMEOUT_MS);
+			httpConnection.setReadTimeout(HttpConf.READ_TIMEOUT_MS);
 			httpConnection.connect();
 			
 			// e.g. 200 is HttpURLConnection.HTTP_OK
@@ -74,7 +74,7 @@ public class HttpGetRequest {
 				// getContentLength() returns -1 when the length is unknown. The value only sizes
 				// buffers and never limits how much is read.
 				if (contentLength <= 0) {
-					contentLength = 8192;
+					contentLength = HttpConf.DEFAULT_BUFFER_SIZE;
 				}
 
 				InputStream inputStream = httpConnection.getInputStream();

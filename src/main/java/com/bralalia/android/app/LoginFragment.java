@@ -185,7 +185,7 @@ public class LoginFragment extends Fragment {
                     startActivity(intent);
                 } else {
                     // Unauthorized: clear the stored login
-                    if (loginResult.getResultCode() == 401) {
+                    if (loginResult.getResultCode() == WebResult.RESULT_AUTH_INVALID) {
                         AppSettings.logoutUser(getActivity());
                     }
 
@@ -230,7 +230,7 @@ public class LoginFragment extends Fragment {
                 if (forgotResult.isOK()) {
                     // The email is appended directly to the resource text, with no separator added
                     // here.
-                    String msg = (getResources()).getString(R.string.inform_reset_password_email) + mUserEmail;
+                    String msg = getResources().getString(R.string.inform_reset_password_email) + mUserEmail;
                     Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                 } else {
                     MarFormatter.showErrorMessage(getActivity(), forgotResult, null);

@@ -182,7 +182,7 @@ public class RegisterFragment extends Fragment {
 					// We've failed to log in
 					final int resultCode = loginResult.getResultCode();
 					// A 401 result also clears the stored login before the error is shown.
-					if (resultCode == 401) {
+					if (resultCode == WebResult.RESULT_AUTH_INVALID) {
 						AppSettings.logoutUser(getActivity());
 					}
 					MarFormatter.showErrorMessage(

@@ -35,7 +35,7 @@ public class SplashFragment extends Fragment {
 	private boolean mFinished = false;
 	private LoginListener mLoginCallback;
 	private Handler mHandler;
-	private Runnable mRunnable;
+	private Runnable mEnterRunnable;
 	private Runnable mDelayedRunnable;
 	
 	@Override
@@ -67,7 +67,7 @@ public class SplashFragment extends Fragment {
 				enter();
 			}});
 
-		// Taps are ignored until delayedEnableEnter turns them on, so the user cannot skip the
+		// Taps are ignored until enableAndEnterAfter turns them on, so the user cannot skip the
 		// startup task.
 		mImgLogo.setClickable(false);
 		mEnterButton.setClickable(false);
@@ -113,16 +113,16 @@ public class SplashFragment extends Fragment {
 	
 	private void stopRunnables() {
 		if (mHandler != null) {
-			if (mRunnable != null) {
-				mHandler.removeCallbacks(mRunnable);
+			if (mEnterRunnable != null) {
+				mHandler.removeCallbacks(mEnterRunnable);
 			}
 			if (mDelayedRunnable != null) {
 				mHandler.removeCallbacks(mDelayedRunnable);
 			}
 		}
-		mRunnable = null;
+		mEnterRunnable = null;
 		mDelayedRunnable = null;
-		// With mHandler null, delayedEnableEnter skips its automatic enter after a pause.
+		// With mHandler null, enableAndEnterAfter skips its automatic enter after a pause.
 		mHandler = null;
 	}
 	
@@ -157,11 +157,11 @@ public class SplashFragment extends Fragment {
 	/**
 	 * Fallback that enables entry and enters at once if the task has not finished by then.
 	 */
-	private void delayEnableEnter(long delayMillis) {
+	private void scheduleEnableAndEnter(long delayMillis) {
 		mDelayedRunnable = new Runnable() {
 			@Override
 			public void run() {
-				delayedEnableEnter(0);
+				enableAndEnterAfter(0);
 			}};
 		mHandler.postDelayed(mDelayedRunnable, delayMillis );
 	}
@@ -170,7 +170,7 @@ public class SplashFragment extends Fragment {
 	 * Enables taps, then enters now if the delay is zero or negative, otherwise after the delay.
 	 * Taps can still enter earlier.
 	 */
-	private void delayedEnableEnter(long delayMillis) {
+	private void enableAndEnterAfter(long delayMillis) {
 		mEnterButton.setText(R.string.caption_enter_ready);
 		mEnterButton.setClickable(true);
 		mImgLogo.setClickable(true);
@@ -178,12 +178,12 @@ public class SplashFragment extends Fragment {
 			enter();
 		} else {
 			if (mHandler != null) {
-				mRunnable = new Runnable() {
+				mEnterRunnable = new Runnable() {
 					@Override
 					public void run() {
 						enter();
 					}};
-				mHandler.postDelayed(mRunnable, delayMillis);
+				mHandler.postDelayed(mEnterRunnable, delayMillis);
 			}
 		}
 	}
@@ -202,7 +202,7 @@ public class SplashFragment extends Fragment {
 			
 			// The maximum-time fallback is started with the task, so entry happens by then even if
 			// the server check hangs.
-			delayEnableEnter(MAX_SPLASH_SHOW_TIME);
+			scheduleEnableAndEnter(MAX_SPLASH_SHOW_TIME);
 		}
 		
 		@Override
@@ -257,14 +257,14 @@ public class SplashFragment extends Fragment {
 						// Pads the splash to the minimum time: a 700 ms check gives 2000 - 700 =
 						// 1300 ms more, and a 2600 ms check gives -600, which enters at once.
 						long delay = MIN_SPLASH_SHOW_TIME - milliseconds;
-						delayedEnableEnter( delay );
+						enableAndEnterAfter( delay );
 					}
 				}
 				else {
 					// With no response (offline, or cancelled before the request), entry still
 					// follows the minimum show time.
 					long delay = MIN_SPLASH_SHOW_TIME - milliseconds;
-					delayedEnableEnter( delay );
+					enableAndEnterAfter( delay );
 				}
 			}
 		}

@@ -354,20 +354,20 @@ public class UploadService extends IntentService
     			else
     			{
     				notificationText = "Clip Upload Failed";
-    				String s = result.getFailureReason();
-    				if( s != null )
+    				String failureReason = result.getFailureReason();
+    				if( failureReason != null )
     				{
-    					notificationText += ": " + s;
+    					notificationText += ": " + failureReason;
     				}
     			}
     		}
     		else
     		{
     			notificationText = "Clip Upload Failed";
-    			String s = response.getResponseMessage();
-				if( s != null )
+    			String responseMessage = response.getResponseMessage();
+				if( responseMessage != null )
 				{
-					notificationText += ": " + s;
+					notificationText += ": " + responseMessage;
 				}    			
     		}
     	}

@@ -111,7 +111,7 @@ public class YouTubePlayerActivity extends Activity {
         }
     }
 
-    private void initializeWebView(String idd) {
+    private void initializeWebView(String embedURL) {
         mWebView.setBackgroundColor(0);
         mWebView.setWebChromeClient(new WebChromeClient());
 
@@ -125,7 +125,7 @@ public class YouTubePlayerActivity extends Activity {
         if (android.os.Build.VERSION.SDK_INT >= 17) {
             mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
-        mWebView.setWebViewClient(new MyWebViewClient(idd));
+        mWebView.setWebViewClient(new MyWebViewClient(embedURL));
     }
 
     private void loadIFrame(String embedURL){
